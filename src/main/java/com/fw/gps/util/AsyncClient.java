@@ -196,7 +196,7 @@ public class AsyncClient {
 						// Messages end with '#', and each complete one reaches listeners without
 						// it. For example, "A#BC" delivers "A" and keeps "BC" for the next read.
 						int index = r_str.indexOf("#");
-						if (index > 0) {
+						if (index >= 0) {
 							notifyReceive(r_str.substring(0, index));
 							r_str.delete(0, index + 1);
 						} else {

@@ -257,7 +257,7 @@ public class Login extends Activity implements View.OnClickListener,
 			// ---get the package info---
 			PackageManager pm = getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-			return (int) Double.parseDouble(pi.versionName);
+			return pi.versionCode;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -488,7 +488,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 						double x_car = location_car.getLatitudeE6() / 1.e6;
 						double y__car = location_car.getLongitudeE6() / 1.e6;
 						OldEndX = x_car;
-						OldEndY = x_car;
+						OldEndY = y__car;
 						BNRoutePlanNode eNodel = new BNRoutePlanNode(y__car,x_car,
 								endName, null, BNRoutePlanNode.CoordinateType.BD09LL);
 						
@@ -983,7 +983,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 
 		// 检测版本更新
 		float lastVersion = getIntent()
-				.getFloatExtra("LAST_VERSION", 1.0f);
+				.getIntExtra("LAST_VERSION", 1);
 		PackageManager pm = getPackageManager();
 		PackageInfo pi;
 		try {
@@ -1394,7 +1394,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 
 					public void onClick(DialogInterface dialog, int which) {
 						// 退出程序
-						Intent intent = new Intent("com.fw.gps.by.service.Alert");
+						Intent intent = new Intent(Main.this, com.fw.gps.by.service.Alert.class);
 						stopService(intent);
 						dialog.dismiss();
 						android.os.Process
@@ -1494,7 +1494,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 	protected void onDestroy() {
 		super.onDestroy();
 		mMapView.destroy();
-		Intent intent = new Intent("com.fw.gps.by.service.Alert");
+		Intent intent = new Intent(this, com.fw.gps.by.service.Alert.class);
 		stopService(intent);
 	}
 

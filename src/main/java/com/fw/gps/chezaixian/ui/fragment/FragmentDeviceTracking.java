@@ -1294,7 +1294,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 			double EY = location_car.getLongitudeE6() / 1E6;
 			BNRoutePlanNode endNode = null;
 			OldEndX = EX;
-			OldEndY = EX;
+			OldEndY = EY;
 			endNode = new BNRoutePlanNode(EY, EX, name, null,
 					BNRoutePlanNode.CoordinateType.BD09LL);
 			if (startNode != null && endNode != null) {

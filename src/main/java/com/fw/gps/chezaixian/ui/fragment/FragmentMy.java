@@ -7,13 +7,14 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.fw.gps.by.activity.CameraPathSettings;
 import com.fw.gps.chezaixian.R;
 import com.fw.gps.chezaixian.ui.activity.AboutActivity;
 import com.fw.gps.chezaixian.ui.activity.MainActivity;
 import com.fw.gps.chezaixian.ui.activity.ModifyPasswordActivity;
 import com.fw.gps.chezaixian.ui.activity.OfflineMapActivity;
-import com.fw.gps.chezaixian.ui.activity.PhotoPathSettingActivity;
 import com.fw.gps.util.AppData;
 
 /**
@@ -68,7 +69,8 @@ public class FragmentMy extends BaseFragment implements View.OnClickListener
             }
             break;
             case R.id.rl_photo:{
-                startActivityForResult(new Intent(getActivity(), PhotoPathSettingActivity.class), 0);
+                // CameraPathSettings returns the chosen folder with result code 0, as to Main.
+                startActivityForResult(new Intent(getActivity(), CameraPathSettings.class), 1);
 
             }
             break;
@@ -112,6 +114,17 @@ public class FragmentMy extends BaseFragment implements View.OnClickListener
 
         }
 
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && data != null && data.getStringExtra("CAMERA_PATH_SETTINGS") != null)
+        {
+            AppData.GetInstance(mContext).setCameraPath(data.getStringExtra("CAMERA_PATH_SETTINGS"));
+            Toast.makeText(mContext, "拍照路径设置成功！", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

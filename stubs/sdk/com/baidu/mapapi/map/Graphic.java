@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Baidu map SDK 2.x (com.baidu.mapapi.map.Graphic), written from the app's
+ * callers: a Geometry with the Symbol it is drawn with, held by a GraphicsOverlay.
+ */
+package com.baidu.mapapi.map;
+
+public class Graphic {
+
+	final Geometry geometry;
+	final Symbol symbol;
+
+	public Graphic(Geometry geometry, Symbol symbol) {
+		this.geometry = geometry;
+		this.symbol = symbol;
+	}
+}
