@@ -59,7 +59,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 	protected void initViews() {
 		setContentView(R.layout.activity_modify_password);
 		((TextView) findViewById(R.id.rl_title_bar).findViewById(
-				R.id.tv_titile)).setText(R.string.about_title);
+				R.id.tv_titile)).setText(R.string.my_password);
 		findViewById(R.id.rl_title_bar).findViewById(R.id.iv_back)
 				.setVisibility(View.VISIBLE);
 		findViewById(R.id.rl_title_bar).findViewById(R.id.iv_back)

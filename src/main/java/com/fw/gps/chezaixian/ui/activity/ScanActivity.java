@@ -126,7 +126,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     /**
      * The text of the bar code or QR code in the picture, or null when none is found.
      */
-    static String decode(String fileName) {
+    private static String decode(String fileName) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap;
         try {
