@@ -335,7 +335,8 @@ final class Api {
     }
 
     /**
-     * groupId "" gives the account's top groups; a group id gives that group's sub-groups, then its
+     * groupId "" gives the account's top groups (and, for a car or device login, its own devices,
+     * which the older login opens from the first reply); a group id gives that group's sub-groups, then its
      * own devices (one parent's children per reply, roots before children).
      */
     private JSONObject deviceTree(Store.Account a, Map<String, String> p) throws Failure, JSONException {
@@ -347,6 +348,12 @@ final class Api {
                 Store.Group g = s.groups.get(root);
                 if (g != null && s.sees(a, g)) {
                     list.put(groupItem(a, g, selected));
+                }
+            }
+            if (a.devices != null) {
+                // A car or device login gets its own devices with the first reply too.
+                for (Store.Device d : s.visibleDevices(a)) {
+                    list.put(deviceItem(d, selected));
                 }
             }
         } else {

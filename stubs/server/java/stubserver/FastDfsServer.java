@@ -2,7 +2,7 @@
  * Stand-in for a FastDFS tracker and storage server (one group, "group1"), speaking the part of
  * the FastDFS protocol that fastdfs-client-java 1.27 uses for ClientGlobal/TrackerClient
  * getConnection, ProtoCommon.activeTest and StorageClient1.upload_file1 with metadata, plus
- * download, metadata query and delete. Tracker and storage share one port: the tracker names this
+ * download_file1, get_metadata1 and delete_file1. Tracker and storage share one port: the tracker names this
  * same address as the storage to write to. Files are kept in memory under real-looking file ids
  * ("group1/M00/00/1A/<27 base64 chars>.jpg").
  *
@@ -33,7 +33,10 @@ final class FastDfsServer {
     private static final byte RESP = 100;
     private static final byte QUIT = 82;
     private static final byte QUERY_STORE_WITHOUT_GROUP_ONE = 101;
+    private static final byte QUERY_FETCH_ONE = 102;
+    private static final byte QUERY_UPDATE = 103;
     private static final byte QUERY_STORE_WITH_GROUP_ONE = 104;
+    private static final byte QUERY_FETCH_ALL = 105;
     private static final byte ACTIVE_TEST = 111;
     private static final byte UPLOAD_FILE = 11;
     private static final byte DELETE_FILE = 12;
@@ -157,6 +160,12 @@ final class FastDfsServer {
                         in.skipNBytes(len);
                         queryStore(out);
                         break;
+                    case QUERY_FETCH_ONE:
+                    case QUERY_UPDATE:
+                    case QUERY_FETCH_ALL:
+                        in.skipNBytes(len);
+                        queryFetch(out);
+                        break;
                     case UPLOAD_FILE:
                     case UPLOAD_APPENDER_FILE:
                         upload(in, out, len);
@@ -211,6 +220,13 @@ final class FastDfsServer {
     private void queryStore(OutputStream out) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(GROUP_LEN + IP_LEN + 8 + 1);
         b.put(fixed(GROUP, GROUP_LEN)).put(fixed("127.0.0.1", IP_LEN)).putLong(port()).put((byte) 0);
+        send(out, (byte) 0, b.array());
+    }
+
+    /** Where to read, change or delete a file: group name (16), storage ip (15), port (8). */
+    private void queryFetch(OutputStream out) throws IOException {
+        ByteBuffer b = ByteBuffer.allocate(GROUP_LEN + IP_LEN + 8);
+        b.put(fixed(GROUP, GROUP_LEN)).put(fixed("127.0.0.1", IP_LEN)).putLong(port());
         send(out, (byte) 0, b.array());
     }
 

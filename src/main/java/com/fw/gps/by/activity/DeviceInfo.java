@@ -239,8 +239,9 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 				((TextView) findViewById(R.id.textView_serviceend)).setText(jsonObject.getString("EndDate"));
 			} else if (Result == 1001) {
 				Toast.makeText(DeviceInfo.this, jsonObject.getString("Message"), 0).show();
-				// Result 1001 ends this screen with the same code, so the caller can react to it.
-				setResult(1001);
+				// Result 1001 ends this screen with the same code (set on the tab host when it is a tab), so
+				// the caller can react to it.
+				(getParent() != null ? getParent() : this).setResult(1001);
 				finish();
 			} else {
 				Toast.makeText(DeviceInfo.this, jsonObject.getString("Message"), 0).show();
@@ -259,7 +260,7 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 		// A child that finishes with 1001 is passed on to this screen's caller, so the whole chain
 		// closes.
 		if (resultCode == 1001) {
-			setResult(1001);
+			(getParent() != null ? getParent() : this).setResult(1001);
 			finish();
 		}
 	}

@@ -746,7 +746,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
         // Result 1001 from a child screen is passed up and closes this screen too.
         if (resultCode == 1001)
         {
-            setResult(1001);
+            (getParent() != null ? getParent() : this).setResult(1001);
             finish();
         }
     }
