@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fw.gps.chezaixian.R;
-import com.fw.gps.chezaixian.ui.activity.LoginActivity;
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.WebService;
 
@@ -164,7 +163,7 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 						String tempString = deviceType.substring(0,3);
 						//这些设备类型直接允许安装
 						if(DeviceTypeId.equals("12") || DeviceTypeId.equals("13")  || DeviceTypeId.equals("26") || DeviceTypeId.equals("27") ){							
-							LoginActivity.mCheckAcc = 0;
+							Login.mCheckAcc = 0;
 							isDisappear = false;
 							button_install.setEnabled(true);
 							button_install.setClickable(true);

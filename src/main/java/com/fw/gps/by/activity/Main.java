@@ -898,6 +898,18 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 						showMenu(false);
 					}
 				});
+
+		//安装查询
+		findViewById(R.id.button_installsearch).setOnClickListener(
+				new OnClickListener() {
+					@Override
+					public void onClick(View paramView) {
+						Intent intent = new Intent();
+						intent.setClass(Main.this, InstallSearch.class);
+						Main.this.startActivityForResult(intent, 0);
+						showMenu(false);
+					}
+				});
 		
 		//登出
 		findViewById(R.id.button_logout).setOnClickListener(new OnClickListener() {
@@ -2044,7 +2056,10 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 				} else if (resultCode == 1001) {
 					Toast.makeText(Main.this, jsonObj.getString("Message"),
 							3000).show();
-					Main.this.setResult(1001);
+					Intent intent = new Intent();
+					intent.setClass(Main.this, com.fw.gps.by.activity.Login.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					Main.this.startActivity(intent);
 					Main.this.finish();
 				} else {
 					Toast.makeText(Main.this, jsonObj.getString("Message"),
@@ -2137,7 +2152,10 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 				else if (resultCode == 1001) {
 					Toast.makeText(Main.this, jsonObj.getString("Message"),
 							3000).show();
-					Main.this.setResult(1001);
+					Intent intent = new Intent();
+					intent.setClass(Main.this, com.fw.gps.by.activity.Login.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					Main.this.startActivity(intent);
 					Main.this.finish();
 				}
 				else {

@@ -186,8 +186,8 @@ public class Alert extends Service implements WebService.WebServiceListener {
                             .GetInstance(this).getAlarmDismantle())) {
                         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-                        // Only its contentIntent is reused below. The notification actually posted
-                        // is builderNotification.
+                        // Its contentIntent and defaults are reused below. The notification
+                        // actually posted is builderNotification.
                         Notification notification = new Notification(
                                 R.mipmap.ic_launcher, "星途定位",
                                 System.currentTimeMillis());
@@ -242,7 +242,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
                         builder.setContentIntent(notification.contentIntent);
                         Notification builderNotification = builder.build();
                         builderNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-                        builderNotification.defaults = Notification.DEFAULT_SOUND;
+                        builderNotification.defaults = notification.defaults;
                         // The id grows with each alert, so earlier notifications are not replaced.
                         manager.notify(messageNotificationID, builderNotification);
 

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.MapView;
 import com.fw.gps.AppTestSupport;
+import com.fw.gps.by.activity.CameraPathSettings;
 import com.fw.gps.by.activity.Device;
 import com.fw.gps.by.activity.DeviceList;
 import com.fw.gps.by.activity.DeviceSearch;
@@ -34,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -80,6 +86,12 @@ public class MainScreenTest {
         JSONArray tracked = get("GetDeviceTracking?" + session() + "&selectedDevice=" + ids).getJSONArray("List");
         idleUntil(() -> markers(map).size() == tracked.length());
         JSONObject car = tracked.getJSONObject(0);
+        View location = main.findViewById(R.id.button_location);
+        location.performClick();
+        location.performClick();
+        location.performClick();
+        assertEquals(car.getString("Car"), ((TextView) main.findViewById(R.id.textView_Title)).getText());
+        assertEquals((int) (car.getDouble("StateBLat") * 1e6), ((MapView) map).getMapCenter().getLatitudeE6());
         View marker = markers(map).get(0);
         assertEquals(car.getString("Car"), ((TextView) marker.findViewById(R.id.textView_map_item)).getText());
 
@@ -122,6 +134,47 @@ public class MainScreenTest {
         assertEquals("朗逸", open.getStringExtra("Search"));
         DeviceSearch search = AppTestSupport.start(open);
         assertSearchSelects(search, "朗逸");
+    }
+
+    @Test
+    public void menuSetsTheCameraPathAndLogsOut() throws Exception {
+        Main main = openMain();
+        main.findViewById(R.id.button_menu).performClick();
+        main.findViewById(R.id.button_camera_path).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        CameraPathSettings folders = AppTestSupport.start(open);
+        ListView list = folders.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("/tmp".equals(list.getAdapter().getItem(i))) {
+                shadowOf(list).performItemClick(i);
+                break;
+            }
+        }
+        folders.findViewById(R.id.buttonConfirm).performClick();
+        shadowOf(main).receiveResult(open, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
+        assertEquals("/tmp", AppData.GetInstance(app).getCameraPath());
+        assertEquals("/tmp", Main.cameraPath);
+        assertEquals("拍照路径设置成功！", ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.button_menu).performClick();
+        main.findViewById(R.id.button_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aLapsedSessionSendsTheSearchBackToLogin() throws Exception {
+        Main main = openMain();
+        AppData.GetInstance(app).setLoginId("lapsed");
+        ((EditText) main.findViewById(R.id.editText_Search)).setText("粤B");
+        main.findViewById(R.id.button_sch).performClick();
+        Intent login = AppTestSupport.startNext().getIntent();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 
     @Test

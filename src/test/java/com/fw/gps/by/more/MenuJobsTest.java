@@ -1,6 +1,7 @@
 package com.fw.gps.by.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +93,7 @@ public class MenuJobsTest {
         assertTrue(setting.isFinishing());
         assertEquals(30, data.getInterval());
         assertTrue(data.getAlarmSpeeding());
-        assertTrue(!data.getAlarmPark());
+        assertFalse(data.getAlarmPark());
     }
 
     @Test

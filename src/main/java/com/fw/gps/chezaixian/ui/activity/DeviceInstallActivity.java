@@ -123,10 +123,11 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         // onActivityResult hands the picked path to it. onDestroy unregisters it.
         registerBroadcast();
 
+        new Thread(runnable).start();
+
         linearLayout_onlineupdate = (LinearLayout) this.findViewById(R.id.linearLayout_onlineupdate);
-        // The default is true when the extra is absent. True hides the onlineupdate row and makes
-        // the eight wiring fields mandatory on save. False shows the row and sends fixed wiring
-        // values instead.
+        // The default is true when the extra is absent. True hides the onlineupdate row and sends
+        // fixed wiring values. False shows the row and makes the eight wiring fields mandatory.
         isDisappear = getIntent().getBooleanExtra("isDisappear", true);
         if (isDisappear) {
             linearLayout_onlineupdate.setVisibility(View.GONE);
@@ -183,7 +184,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
 
                 // The eight wiring fields are checked only when they are required. Each check
                 // stops at the first empty field, so only one toast shows per tap.
-                if (isDisappear) {
+                if (!isDisappear) {
                     //ACC线颜色
                     if (editText_installAcc.getText().toString().trim().length() == 0) {
                         Toast.makeText(DeviceInstallActivity.this, "请输入Acc线颜色", Toast.LENGTH_SHORT).show();
@@ -262,7 +263,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 isDisappear = getIntent().getBooleanExtra("isDisappear", true);
                 // Each wiring value is sent as "color,location". For example, red and fuse box
                 // give "red,fuse box".
-                if (isDisappear) {
+                if (!isDisappear) {
                     parameter.put("installAcc", editText_installAcc.getText().toString().trim() + "," + editText_installAccLocation.getText().toString().trim());
                     parameter.put("installPump", editText_installPump.getText().toString().trim() + "," + editText_installPumpLocation.getText().toString().trim());
                     parameter.put("installAnode", editText_installAnode.getText().toString().trim() + "," + editText_installAnodeLocation.getText().toString().trim());
@@ -1425,6 +1426,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        new Thread(stopTrackRunnable).start();
         // This pairs with registerBroadcast in initViews.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }

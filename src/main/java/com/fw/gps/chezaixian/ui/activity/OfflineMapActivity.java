@@ -153,7 +153,7 @@ public class OfflineMapActivity extends BaseActivity implements
 		mTvDownlaodTab = (TextView) findViewById(R.id.tv_map_download);
 		mTvCityTab.setOnClickListener(this);
 		mTvDownlaodTab.setOnClickListener(this);
-		mTvCityTab.performLongClick();
+		mTvCityTab.performClick();
 	}
 
 	public void importFromSDCard(View view) {

@@ -268,6 +268,11 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 		popupText = (TextView) mPopupW.findViewById(R.id.textcache);
 		mTvPopTitle = (TextView) mPopupW.findViewById(R.id.tv_pop_title);
 		mTvPopAlarm = (TextView) mPopupW.findViewById(R.id.tv_pop_alarm);
+		mPopupW.findViewById(R.id.button_navi).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				navi();
+			}
+		});
 		// 刷新地图
 		mMapView.refresh();
 

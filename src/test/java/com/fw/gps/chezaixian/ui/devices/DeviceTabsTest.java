@@ -1,0 +1,205 @@
+package com.fw.gps.chezaixian.ui.devices;
+
+import static com.fw.gps.AppTestSupport.get;
+import static com.fw.gps.AppTestSupport.idleUntil;
+import static com.fw.gps.chezaixian.ui.devices.DeviceListTest.session;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.fw.gps.AppTestSupport;
+import com.fw.gps.by.activity.BNDemoGuideActivity;
+import com.fw.gps.chezaixian.R;
+import com.fw.gps.chezaixian.ui.activity.DeviceActivity;
+import com.fw.gps.chezaixian.ui.activity.DeviceHistoryCommandActivity;
+import com.fw.gps.chezaixian.ui.activity.DeviceListActivity;
+import com.fw.gps.chezaixian.ui.activity.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import stubserver.StubServer;
+
+/** DeviceActivity opened by a long press on 粤B12345 in the device list, tab by tab. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceTabsTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+        JSONObject login = AppTestSupport.logIn("demo", "123456");
+        session = "userId=" + login.getString("UserId") + "&loginId=" + login.getString("LoginId");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private DeviceActivity openCar() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceListActivity devices = DeviceListTest.openTree(main);
+        ListView list = devices.findViewById(R.id.listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        DeviceActivity device = AppTestSupport.startNext();
+        assertEquals(1, device.getIntent().getIntExtra("DeviceId", 0));
+        assertEquals("粤B12345", device.getIntent().getStringExtra("navi_title"));
+        return device;
+    }
+
+    private static String text(DeviceActivity device, int id) {
+        return ((TextView) device.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackingFollowsTheCarAndPlansTheWayToIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        JSONObject car = get("GetDeviceTracking?" + session + "&selectedDevice=1").getJSONArray("List").getJSONObject(0);
+        DeviceActivity device = openCar();
+        idleUntil(() -> device.findViewById(R.id.tv_pop_title) != null);
+        assertEquals("粤B12345", text(device, R.id.tv_titile));
+        assertEquals("粤B12345", text(device, R.id.textView_map_item));
+        assertEquals("粤B12345[张伟,卡罗拉]", text(device, R.id.tv_pop_title));
+        assertTrue(text(device, R.id.textcache).startsWith("最后定位:" + car.getString("StateTime") + "\n"));
+        assertTrue(text(device, R.id.textcache).contains("当前地址:" + car.getString("StateAddress")));
+        MapView map = device.findViewById(R.id.bmapsView);
+        assertEquals((int) (car.getDouble("StateBLat") * 1e6), map.getMapCenter().getLatitudeE6());
+
+        device.findViewById(R.id.button_navi).performClick();
+        BNDemoGuideActivity guide = AppTestSupport.startNext();
+        Intent route = guide.getIntent();
+        assertEquals(1, route.getIntExtra("DeviceId", 0));
+        assertEquals(2, route.getIntExtra("ComeFrom", 0));
+        assertEquals(car.getDouble("StateBLat"), route.getDoubleExtra("OldEndX", 0), 1e-6);
+        assertEquals(car.getDouble("StateBLng"), route.getDoubleExtra("OldEndY", 0), 1e-6);
+    }
+
+    @Test
+    public void traceReplaysTodayAndTheLastFiveKilometres() throws Exception {
+        String day = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
+        String range = "&deviceId=1&pageindex=1&pagesize=10000&startTime=" + URLEncoder.encode(day + " 00:00:00", "UTF-8")
+                + "&endTime=" + URLEncoder.encode(day + " 23:59:59", "UTF-8");
+        JSONArray today = get("GetHistoryListByDeviceId?" + session + range).getJSONArray("List");
+        JSONArray near = get("GetHistoryListBy5Km?" + session + range + "&km=5").getJSONArray("List");
+        DeviceActivity device = openCar();
+        device.findViewById(R.id.tv_device_tab_trace).performClick();
+        SeekBar play = device.findViewById(R.id.seekBar_play);
+        idleUntil(() -> play.getMax() == today.length() - 1);
+        device.findViewById(R.id.checkBox_play).performClick();
+        idleUntil(() -> play.getProgress() >= 2);
+        String time = today.getJSONObject(play.getProgress()).getString("Time");
+        assertTrue(text(device, R.id.textcache).startsWith("定位时间:" + time + "\n"));
+
+        device.findViewById(R.id.checkBox_play).performClick();
+        device.findViewById(R.id.tv_right).performClick();
+        device.findViewById(R.id.radioButton_lastfivekilometers).performClick();
+        device.findViewById(R.id.mychildhistory_button).performClick();
+        idleUntil(() -> play.getMax() == near.length() - 1);
+        assertTrue(text(device, R.id.textcache).startsWith("定位时间:" + near.getJSONObject(0).getString("Time")));
+    }
+
+    @Test
+    public void infoShowsTheServersFields() throws Exception {
+        JSONObject d = get("GetTheDevice?" + session + "&deviceId=1");
+        DeviceActivity device = openCar();
+        device.findViewById(R.id.tv_device_tab_info).performClick();
+        idleUntil(() -> text(device, R.id.textView_sn).equals(d.getString("SN")));
+        String[][] shown = {{"Group", "" + R.id.textView_group}, {"StateTime", "" + R.id.textView_locationtime},
+                {"StateUpdateTime", "" + R.id.textView_updatetime}, {"StateStatus", "" + R.id.textView_devicestatus},
+                {"DeviceType", "" + R.id.textView_devicetype}, {"Car", "" + R.id.textView_car},
+                {"CarOwner", "" + R.id.textView_carowner}, {"CarModel", "" + R.id.textView_carmodel},
+                {"CarSalesmanName", "" + R.id.textView_salesman}, {"StartDate", "" + R.id.textView_servicestart},
+                {"EndDate", "" + R.id.textView_serviceend}, {"Car", "" + R.id.tv_titile}};
+        for (String[] field : shown) {
+            assertEquals(field[0], d.getString(field[0]), text(device, Integer.parseInt(field[1])));
+        }
+        assertEquals(d.getString("StateCarStatus").replace("ACC开", "启动行驶").replace("ACC关", "熄火"),
+                text(device, R.id.textView_carstatus));
+        assertEquals(d.getString("ServiceType").equals("0") ? "租用" : "买断", text(device, R.id.textView_servicetype));
+    }
+
+    @Test
+    public void commandTabSendsAnInterval() throws Exception {
+        DeviceActivity device = openCar();
+        device.findViewById(R.id.tv_device_tab_command).performClick();
+        ListView commands = device.findViewById(R.id.listView);
+        idleUntil(() -> commands.getCount() == 10);
+        commands.performItemClick(null, 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) form.getChildAt(0)).setText("20");
+        ((EditText) form.getChildAt(1)).setText("600");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "回传间隔命令发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray sent = get("CommandList?" + session + "&deviceId=1").getJSONArray("List");
+        JSONObject last = sent.getJSONObject(sent.length() - 1);
+        assertEquals("1", last.getString("Type"));
+        assertEquals("20", last.getString("Content"));
+        assertEquals("600", last.getString("Content2"));
+    }
+
+    @Test
+    public void commandHistoryListsTheServersCommandsNewestFirst() throws Exception {
+        JSONArray sent = get("CommandList?" + session + "&deviceId=1&Sendtype=1").getJSONArray("List");
+        DeviceActivity device = openCar();
+        device.findViewById(R.id.tv_device_tab_command).performClick();
+        ListView commands = device.findViewById(R.id.listView);
+        idleUntil(() -> commands.getCount() == 10);
+        device.findViewById(R.id.tv_right).performClick();
+        DeviceHistoryCommandActivity history = AppTestSupport.startNext();
+        assertEquals("1", history.getIntent().getStringExtra("DeviceTypeId"));
+        ListView rows = history.findViewById(R.id.listView);
+        idleUntil(() -> rows.getCount() == sent.length());
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject c = sent.getJSONObject(sent.length() - 1 - i);
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            assertEquals(c.getString("Status"), ((TextView) row.findViewById(R.id.textView_status)).getText().toString());
+            assertEquals(c.getString("CreateName"), ((TextView) row.findViewById(R.id.textView_createtime)).getText().toString());
+            assertEquals(c.getString("UpdateTime"), ((TextView) row.findViewById(R.id.textView_updatetime)).getText().toString());
+        }
+    }
+
+    @Test
+    public void anAlarmRowOpensItsDevice() throws Exception {
+        JSONObject alarm = get("GetAlarmList?" + session + "&search=&alarmType=&status=&start=&end=&pageindex=1&pagesize=20")
+                .getJSONArray("List").getJSONObject(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_home_top_menu_alarm).performClick();
+        android.app.Activity alarms = AppTestSupport.startNext();
+        ListView list = alarms.findViewById(R.id.listView);
+        idleUntil(() -> list.getCount() > 2);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        DeviceActivity device = AppTestSupport.startNext();
+        assertEquals(alarm.getInt("DeviceId"), device.getIntent().getIntExtra("DeviceId", 0));
+        String car = alarm.getString("Car");
+        assertEquals(car.length() > 0 ? car : alarm.getString("SN"), device.getIntent().getStringExtra("navi_title"));
+    }
+}
