@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.fw.gps.AppTestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +32,7 @@ public class UpdateManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer().start(0);
+        server = AppTestSupport.startServer();
     }
 
     @After
@@ -48,7 +50,7 @@ public class UpdateManagerTest {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         ShadowActivity shadow = shadowOf(activity);
-        ServerTestSupport.idleUntil(() -> shadow.peekNextStartedActivity() != null, 10000);
+        AppTestSupport.idleUntil(() -> shadow.peekNextStartedActivity() != null);
         Intent install = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -57,13 +57,7 @@ public class InstallJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // bykj_fdfs_client.conf names 22122; wait for it while another test's server holds it
         server = AppTestSupport.startServer();
-        for (int i = 0; i < 60 && server.fdfsPort() != StubServer.DEFAULT_FDFS_PORT; i++) {
-            server.stop();
-            Thread.sleep(500);
-            server = AppTestSupport.startServer();
-        }
         File dir = new File(app.getCacheDir(), "camera");
         dir.mkdirs();
         AppData.GetInstance(app).setCameraPath(dir.getPath());

@@ -3,7 +3,6 @@ package com.fw.gps.chezaixian.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +13,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
+import com.fw.gps.AppTestSupport;
 import com.fw.gps.chezaixian.R;
 import com.fw.gps.chezaixian.ui.activity.DeviceActivity;
 import com.fw.gps.chezaixian.ui.activity.DeviceSNActivity;
@@ -31,7 +30,6 @@ import com.fw.gps.chezaixian.ui.fragment.FragmentDeviceTrace;
 import com.fw.gps.chezaixian.ui.fragment.FragmentDeviceTracking;
 import com.fw.gps.chezaixian.ui.fragment.FragmentMonitor;
 import com.fw.gps.util.AppData;
-import com.fw.gps.util.WebService;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -49,11 +47,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -65,19 +58,9 @@ public class NewScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer().start(0);
-        WebService.Server = "127.0.0.1:" + server.port();
-        Field instance = AppData.class.getDeclaredField("_object");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        server = AppTestSupport.startServer();
+        AppTestSupport.logIn("demo", "123456");
         appData = AppData.GetInstance(RuntimeEnvironment.getApplication());
-        JSONObject login;
-        try (InputStream in = new URL("http://" + WebService.Server
-                + "/LoginByUserNamew?userName=demo&passWord=123456").openStream()) {
-            login = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        appData.setUserId(login.getString("UserId"));
-        appData.setLoginId(login.getString("LoginId"));
     }
 
     @After
@@ -85,16 +68,6 @@ public class NewScreensTest {
         server.stop();
     }
 
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("not shown within 10 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     @Test
     public void deviceActivityHasFourTabsGivenTheDeviceId() {
@@ -118,15 +91,12 @@ public class NewScreensTest {
 
     @Test
     public void dataTabShowsTheServersFigures() throws Exception {
-        JSONObject tongji;
-        try (InputStream in = new URL("http://" + WebService.Server + "/GetTongjiInfo?userId="
-                + appData.getUserId() + "&loginId=" + appData.getLoginId()).openStream()) {
-            tongji = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject tongji = AppTestSupport.get("GetTongjiInfo?userId=" + appData.getUserId()
+                + "&loginId=" + appData.getLoginId());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rl_data).performClick();
         TextView all = (TextView) main.findViewById(R.id.textView_All);
-        idleUntil(() -> all.getText().toString().equals("所有[" + tongji.getInt("All") + "]"));
+        AppTestSupport.idleUntil(() -> all.getText().toString().equals("所有[" + tongji.getInt("All") + "]"));
         assertEquals("在线[" + tongji.getInt("OnLine") + "]", ((TextView) main.findViewById(R.id.textView_Online)).getText().toString());
         assertEquals("离线[" + tongji.getInt("OffLine") + "]", ((TextView) main.findViewById(R.id.textView_Offline)).getText().toString());
         assertEquals("报警[" + tongji.getInt("Alarms") + "]", ((TextView) main.findViewById(R.id.textView_Alarm)).getText().toString());
@@ -139,7 +109,7 @@ public class NewScreensTest {
         main.setTabMonitor();
         FragmentMonitor monitor = (FragmentMonitor) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         MapView map = (MapView) main.findViewById(R.id.bmapsView);
-        idleUntil(() -> map.getChildCount() == 2);
+        AppTestSupport.idleUntil(() -> map.getChildCount() == 2);
         assertEquals("粤B12345", ((TextView) map.getChildAt(0).findViewById(R.id.textView_map_item)).getText().toString());
 
         map.getChildAt(1).performClick();

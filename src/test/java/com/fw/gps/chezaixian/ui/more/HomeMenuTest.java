@@ -69,12 +69,6 @@ public class HomeMenuTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        // bykj_fdfs_client.conf names FastDFS on 22122; wait while another test's server holds it.
-        for (long end = System.currentTimeMillis() + 60000; server.fdfsPort() != StubServer.DEFAULT_FDFS_PORT
-                && System.currentTimeMillis() < end; Thread.sleep(300)) {
-            server.stop();
-            server = AppTestSupport.startServer();
-        }
         AppTestSupport.logIn("demo", "123456");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
