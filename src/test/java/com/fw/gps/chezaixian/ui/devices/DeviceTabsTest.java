@@ -94,8 +94,10 @@ public class DeviceTabsTest {
         assertEquals((int) (car.getDouble("StateBLat") * 1e6), map.getMapCenter().getLatitudeE6());
 
         device.findViewById(R.id.button_navi).performClick();
-        BNDemoGuideActivity guide = AppTestSupport.startNext();
-        Intent route = guide.getIntent();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Intent route = next[0];
+        assertEquals(BNDemoGuideActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(1, route.getIntExtra("DeviceId", 0));
         assertEquals(2, route.getIntExtra("ComeFrom", 0));
         assertEquals(car.getDouble("StateBLat"), route.getDoubleExtra("OldEndX", 0), 1e-6);
