@@ -94,6 +94,8 @@ public class FragmentMonitor extends BaseFragment implements WebService.WebServi
 		popupText = (TextView) mPopupW.findViewById(R.id.textcache);
 		mTvPopTitle = (TextView) mPopupW.findViewById(R.id.tv_pop_title);
 		mTvPopAlarm = (TextView) mPopupW.findViewById(R.id.tv_pop_alarm);
+		// Navigation to a car is the tracking tab's; here the popup only shows details.
+		mPopupW.findViewById(R.id.button_navi).setVisibility(View.GONE);
 		// A new view has no markers and no popup.
 		popV = false;
 		viewDevice = -1;
