@@ -8,7 +8,6 @@ package com.example.liangmutian.mypicker;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,43 +94,24 @@ public class DataPickerDialog extends Dialog {
 			root.addView(wheel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 
-			LinearLayout buttons = new LinearLayout(context);
-			buttons.setOrientation(LinearLayout.HORIZONTAL);
-			Button cancel = new Button(context);
-			cancel.setText("取消");
-			Button ok = new Button(context);
-			ok.setText("确定");
-			ok.setEnabled(!items.isEmpty());
-			LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-			buttons.addView(cancel, half);
-			buttons.addView(ok, new LinearLayout.LayoutParams(half));
-			root.addView(buttons);
-
-			dialog.setContentView(root);
-			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			Runnable cancelled = new Runnable() {
 				@Override
-				public void onCancel(DialogInterface d) {
+				public void run() {
 					if (l != null) {
 						l.onCancel();
 					}
 				}
-			});
-			cancel.setOnClickListener(new View.OnClickListener() {
+			};
+			Button ok = PickerButtons.add(context, dialog, root, cancelled, new Runnable() {
 				@Override
-				public void onClick(View v) {
-					dialog.cancel();
-				}
-			});
-			ok.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
+				public void run() {
 					int position = wheel.getValue();
-					dialog.dismiss();
 					if (l != null) {
 						l.onDataSelected(items.get(position), position);
 					}
 				}
 			});
+			ok.setEnabled(!items.isEmpty());
 			return dialog;
 		}
 	}

@@ -14,11 +14,8 @@ package com.example.liangmutian.mypicker;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
@@ -135,37 +132,18 @@ public class DatePickerDialog extends Dialog {
 			year.setOnValueChangedListener(refit);
 			month.setOnValueChangedListener(refit);
 
-			LinearLayout buttons = new LinearLayout(context);
-			buttons.setOrientation(LinearLayout.HORIZONTAL);
-			Button cancel = new Button(context);
-			cancel.setText("取消");
-			Button ok = new Button(context);
-			ok.setText("确定");
-			LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-			buttons.addView(cancel, half);
-			buttons.addView(ok, new LinearLayout.LayoutParams(half));
-			root.addView(buttons);
-
-			dialog.setContentView(root);
-			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			Runnable cancelled = new Runnable() {
 				@Override
-				public void onCancel(DialogInterface d) {
+				public void run() {
 					if (l != null) {
 						l.onCancel();
 					}
 				}
-			});
-			cancel.setOnClickListener(new View.OnClickListener() {
+			};
+			PickerButtons.add(context, dialog, root, cancelled, new Runnable() {
 				@Override
-				public void onClick(View v) {
-					dialog.cancel();
-				}
-			});
-			ok.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
+				public void run() {
 					int[] date = { year.getValue(), month.getValue(), day.getValue() };
-					dialog.dismiss();
 					if (l != null) {
 						l.onDateSelected(date);
 					}
