@@ -70,7 +70,7 @@ public class AppStartTest {
     @After
     public void tearDown() {
         if (server != null) {
-            server.stop();
+            AppTestSupport.stop(server);
         }
     }
 

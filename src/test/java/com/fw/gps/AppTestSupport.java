@@ -15,12 +15,15 @@ import com.fw.gps.util.WebService;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -29,6 +32,9 @@ import stubserver.StubServer;
 public final class AppTestSupport {
     private AppTestSupport() {
     }
+
+    /** The screens started through start(), closed by stop(). */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /**
      * Starts stubs/server on a free port, points WebService at it and forgets the settings and
@@ -43,6 +49,20 @@ public final class AppTestSupport {
         MyApplication.listDevice = null;
         MyApplication.listGroup = null;
         return server;
+    }
+
+    /**
+     * Closes the screens the test started through start(), so that their polling threads do not
+     * write into the next test's settings, and stops the server.
+     */
+    public static void stop(StubServer server) {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
+        server.stop();
     }
 
     /** Logs in over HTTP and stores the session in AppData, as the login screens do. */
@@ -80,7 +100,9 @@ public final class AppTestSupport {
         assertNotNull("no screen was started", intent);
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        T activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -69,7 +69,7 @@ public class DeviceScreensTest {
     @After
     public void tearDown() {
         LocationClient.setCurrentFix(null);
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class InstallJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     private static String text(Activity a, int id) {

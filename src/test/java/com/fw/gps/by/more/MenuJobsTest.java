@@ -55,7 +55,7 @@ public class MenuJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     /** Logs in on the older login screen and returns the Main it opens. */

@@ -65,7 +65,7 @@ public class NewScreensTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
 

@@ -46,7 +46,7 @@ public class DeviceListTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     static String row(ListView list, int i) {

@@ -59,7 +59,7 @@ public class DeviceTabsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     private DeviceActivity openCar() throws Exception {

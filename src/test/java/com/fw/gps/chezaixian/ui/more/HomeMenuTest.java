@@ -75,7 +75,7 @@ public class HomeMenuTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     private JSONObject call(String method, String query) throws Exception {

@@ -50,7 +50,7 @@ public class MyTabTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     private <T extends Activity> T open(int row) throws Exception {
