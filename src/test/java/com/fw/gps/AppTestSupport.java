@@ -83,12 +83,12 @@ public final class AppTestSupport {
         }
     }
 
-    /** Idles the main looper until done() holds, failing after 10 s. */
+    /** Idles the main looper until done() holds, failing after 30 s, time enough on a busy machine. */
     public static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("not shown within 10 s");
+                fail("not shown within 30 s");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

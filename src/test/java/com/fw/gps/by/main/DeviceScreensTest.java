@@ -167,7 +167,10 @@ public class DeviceScreensTest {
         play.performClick();
         assertFalse(position.isEnabled());
         idleUntil(() -> position.getProgress() > 6);
-        play.performClick();
+        // On a busy machine the replay may already have reached its end, which stops it.
+        if (play.isChecked()) {
+            play.performClick();
+        }
         assertTrue(position.isEnabled());
         JSONObject q = points.getJSONObject(position.getProgress());
         assertTrue(text(view, R.id.textcache).startsWith("定位时间:" + q.getString("Time")));
@@ -179,7 +182,8 @@ public class DeviceScreensTest {
         // Nothing in the app starts DeviceTrackingNav; it is opened as its code expects.
         Activity nav = AppTestSupport.start(new Intent(app, DeviceTrackingNav.class).putExtra("DeviceId", 1));
         JSONObject car = get("GetDeviceTracking?" + session + "&selectedDevice=1").getJSONArray("List").getJSONObject(0);
-        idleUntil(() -> text(nav, R.id.textcache).startsWith("粤B12345[张伟,卡罗拉]\n最后定位:" + car.getString("StateTime")));
+        // The popup with textcache is added to the map with the first reply.
+        idleUntil(() -> nav.findViewById(R.id.textcache) != null && text(nav, R.id.textcache).startsWith("粤B12345[张伟,卡罗拉]\n最后定位:" + car.getString("StateTime")));
         assertEquals("粤B12345", text(nav, R.id.textView_map_item));
         // It hands the route to the Baidu Map app, which is not installed here: nothing opens.
         nav.findViewById(R.id.button_navi).performClick();

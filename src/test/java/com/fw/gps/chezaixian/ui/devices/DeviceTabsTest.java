@@ -11,6 +11,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.fw.gps.AppTestSupport;
 import com.fw.gps.by.activity.BNDemoGuideActivity;
 import com.fw.gps.chezaixian.R;
@@ -39,9 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import stubserver.StubServer;
 
@@ -106,26 +109,69 @@ public class DeviceTabsTest {
 
     @Test
     public void traceReplaysTodayAndTheLastFiveKilometres() throws Exception {
-        String day = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-        String range = "&deviceId=1&pageindex=1&pagesize=10000&startTime=" + URLEncoder.encode(day + " 00:00:00", "UTF-8")
-                + "&endTime=" + URLEncoder.encode(day + " 23:59:59", "UTF-8");
-        JSONArray today = get("GetHistoryListByDeviceId?" + session + range).getJSONArray("List");
-        JSONArray near = get("GetHistoryListBy5Km?" + session + range + "&km=5").getJSONArray("List");
         DeviceActivity device = openCar();
         device.findViewById(R.id.tv_device_tab_trace).performClick();
+        // The tab asks for today, from 00:00:00 to the minute it opened; the test asks for the same.
+        Fragment trace = device.getSupportFragmentManager().findFragmentById(R.id.device_fragment_container);
+        String range = "&deviceId=1&pageindex=1&pagesize=10000&startTime="
+                + URLEncoder.encode(field(trace, "start"), "UTF-8") + "&endTime=" + URLEncoder.encode(field(trace, "end"), "UTF-8");
+        JSONArray today = get("GetHistoryListByDeviceId?" + session + range).getJSONArray("List");
+        JSONArray near = get("GetHistoryListBy5Km?" + session + range + "&km=5").getJSONArray("List");
+        MapView map = device.findViewById(R.id.bmapsView);
         SeekBar play = device.findViewById(R.id.seekBar_play);
-        idleUntil(() -> play.getMax() == today.length() - 1);
-        device.findViewById(R.id.checkBox_play).performClick();
-        idleUntil(() -> play.getProgress() >= 2);
-        String time = today.getJSONObject(play.getProgress()).getString("Time");
-        assertTrue(text(device, R.id.textcache).startsWith("定位时间:" + time + "\n"));
+        CheckBox playing = device.findViewById(R.id.checkBox_play);
+        if (today.length() == 0) {
+            // In the first minute after midnight the day has no point yet.
+            idleUntil(() -> "未获取到任何数据".equals(ShadowToast.getTextOfLatestToast()));
+        } else {
+            idleUntil(() -> marked(map, today));
+            assertEquals(today.length() - 1, play.getMax());
+            playing.performClick();
+            int step = Math.min(2, play.getMax());
+            idleUntil(() -> play.getProgress() >= step);
+            String time = today.getJSONObject(play.getProgress()).getString("Time");
+            // A day of one point has nothing to move to, so no point is shown.
+            assertTrue(step == 0 || text(device, R.id.textcache).startsWith("定位时间:" + time + "\n"));
+            if (playing.isChecked()) {
+                playing.performClick();
+            }
+        }
 
-        device.findViewById(R.id.checkBox_play).performClick();
         device.findViewById(R.id.tv_right).performClick();
         device.findViewById(R.id.radioButton_lastfivekilometers).performClick();
         device.findViewById(R.id.mychildhistory_button).performClick();
-        idleUntil(() -> play.getMax() == near.length() - 1);
-        assertTrue(text(device, R.id.textcache).startsWith("定位时间:" + near.getJSONObject(0).getString("Time")));
+        // The query hides the marks at once; the reply puts them on the new line's ends.
+        idleUntil(() -> marked(map, near));
+        assertEquals(near.length() - 1, play.getMax());
+        playing.performClick();
+        idleUntil(() -> play.getProgress() >= 1);
+        String time = near.getJSONObject(play.getProgress()).getString("Time");
+        assertTrue(text(device, R.id.textcache).startsWith("定位时间:" + time + "\n"));
+    }
+
+    private static String field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (String) field.get(owner);
+    }
+
+    /** Whether the trace's marks are shown on the first and the last of the points. */
+    private static boolean marked(MapView map, JSONArray points) throws Exception {
+        return shownAt(map, points.getJSONObject(0)) && shownAt(map, points.getJSONObject(points.length() - 1));
+    }
+
+    private static boolean shownAt(MapView map, JSONObject point) throws Exception {
+        for (int i = 0; i < map.getChildCount(); i++) {
+            View mark = map.getChildAt(i);
+            GeoPoint at = mark.getLayoutParams() instanceof MapView.LayoutParams
+                    ? ((MapView.LayoutParams) mark.getLayoutParams()).point : null;
+            if (mark.getVisibility() == View.VISIBLE && at != null
+                    && at.getLatitudeE6() == (int) (point.getDouble("BLat") * 1e6)
+                    && at.getLongitudeE6() == (int) (point.getDouble("BLng") * 1e6)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -182,10 +182,19 @@ public class HomeMenuTest {
         all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).get(0).setValue(1);
         press("确定");
         Calendar day = Calendar.getInstance();
-        day.set(Calendar.DAY_OF_MONTH, Math.max(1, day.get(Calendar.DAY_OF_MONTH) - 2));
+        day.add(Calendar.DAY_OF_MONTH, -2);
         filter.findViewById(R.id.editText_start).performClick();
-        all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).get(2)
-                .setValue(day.get(Calendar.DAY_OF_MONTH));
+        // Year, month and day are turned in turn, as a user would, so each wheel fits the one before.
+        int[] date = {day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)};
+        List<NumberPicker> wheels = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+        for (int i = 0; i < date.length; i++) {
+            int old = wheels.get(i).getValue();
+            wheels.get(i).setValue(date[i]);
+            NumberPicker.OnValueChangeListener turned = shadowOf(wheels.get(i)).getOnValueChangeListener();
+            if (turned != null) {
+                turned.onValueChange(wheels.get(i), old, date[i]);
+            }
+        }
         press("确定");
         String start = String.format(Locale.US, "%tY/%<tm/%<td", day);
         assertEquals("超速报警", ((EditText) filter.findViewById(R.id.spinner_alarmtype)).getText().toString());
