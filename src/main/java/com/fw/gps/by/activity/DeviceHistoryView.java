@@ -359,11 +359,10 @@ public class DeviceHistoryView extends Activity implements
 			Date dt1 = df.parse(DATE1);
 			Date dt2 = df.parse(DATE2);
 			long diff = dt2.getTime() - dt1.getTime();
-			// Returns only the minutes part of the gap, because the modulo drops whole days and
-			// hours. For example, 10:00:00 to 11:07:30 gives 7, and 10:00:00 to 10:04:59 gives 4.
+			// Returns the whole minutes of the gap. For example, 10:00:00 to 11:07:30 gives 67, and
+			// 10:00:00 to 10:04:59 gives 4.
 			// Returns 0 when either string does not parse as "yyyy-MM-dd HH:mm:ss".
-			long day = ((diff % (1000 * 60 * 60 * 24)) % (1000 * 60 * 60))
-					/ (1000 * 60);
+			long day = diff / (1000 * 60);
 			return day;
 		} catch (Exception exception) {
 			exception.printStackTrace();

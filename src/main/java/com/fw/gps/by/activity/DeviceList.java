@@ -317,8 +317,8 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
 	                 it.setClass(DeviceList .this, Device.class);
 	                 startActivityForResult(it, 0);
 				}
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press, so no item click follows it.
+				return true;
 			}		
          });
 				

@@ -164,7 +164,7 @@ public class DeviceSearch extends Activity implements WebService.WebServiceListe
                 intent.setClass(DeviceSearch.this, Device.class);
                 startActivityForResult(intent, 0);
                 finish();
-				return false;
+				return true;
 			}
 		});
 

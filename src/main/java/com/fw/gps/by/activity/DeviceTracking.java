@@ -653,6 +653,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        activityList.remove(this);
         mMapView.destroy();
     }
 
@@ -993,8 +994,9 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 
         @Override
         public void onReceiveLocation(BDLocation location) {
-            // Null fixes are ignored, so location_person keeps its last value.
-            if (location == null)
+            // Null fixes and failed ones, which carry the SDK's placeholder coordinates (4.9E-324),
+            // are ignored, so location_person keeps its last value.
+            if (location == null || location.getLatitude() == Double.MIN_VALUE)
                 return;
 
             locData.latitude = location.getLatitude();

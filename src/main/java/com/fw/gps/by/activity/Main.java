@@ -454,7 +454,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 						String endName = "目标车辆";
 						
 						
-								try {
+								if (position != -1) try {
 									endName = list.get(position).getString("Car").length() > 0 ? list
 											.get(position).getString("Car")
 											: list.get(position).getString("SN");
@@ -484,6 +484,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 						{
 							Toast.makeText(Main.this, "location_car为空",
 									3000).show();
+							return;
 						}
 						double x_car = location_car.getLatitudeE6() / 1.e6;
 						double y__car = location_car.getLongitudeE6() / 1.e6;
@@ -957,7 +958,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 					public void onClick(View paramView) {
 						// isFirstLoad is reset so the next tracking response fits the map again in
 						// mode 1.
-						selectedDeviceArray = selectedDevice.split(",");
+						selectedDeviceArray = selectedDevice.length() == 0 ? null : selectedDevice.split(",");
 						if (selectedDeviceArray == null) {
 							Toast.makeText(Main.this,
 									"请先在设备列表里选择监控车辆", 3000).show();
@@ -1460,7 +1461,8 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		 */
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-			if (location == null)
+			// A failed fix carries the SDK's placeholder coordinates (4.9E-324) and is ignored.
+			if (location == null || location.getLatitude() == Double.MIN_VALUE)
 				return;
 			locData.latitude = location.getLatitude();
 			locData.longitude = location.getLongitude();
@@ -1505,6 +1507,8 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(task);
+		handler2.removeCallbacks(taskGetdate);
 		mMapView.destroy();
 		Intent intent = new Intent(this, com.fw.gps.by.service.Alert.class);
 		stopService(intent);
@@ -1926,6 +1930,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 							popupText
 									.setBackgroundResource(R.drawable.qipaoline);
 							mMapView.addView(mPopupW, geoLP);
+							popV = true;
 						}
 					}
 

@@ -46,4 +46,9 @@ public class DeviceHistoryTest {
         assertTrue(screen.isFinishing());
         assertEquals(1001, shadowOf(screen).getResultCode());
     }
+
+    @Test
+    public void stopsCountTheirWholeMinutes() {
+        assertEquals(62, DeviceHistoryView.compare_date("2024-05-01 10:00:00", "2024-05-01 11:02:00"));
+    }
 }

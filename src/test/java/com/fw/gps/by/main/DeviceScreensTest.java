@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,12 +41,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
@@ -98,6 +102,14 @@ public class DeviceScreensTest {
         String text = ((TextView) screen.findViewById(R.id.textView_Content)).getText().toString();
         assertTrue(text, text.startsWith("起点：我的位置 (114.05, 22.54, BD09LL)"));
         assertTrue(DeviceTracking.activityList.contains(screen));
+    }
+
+    @Test
+    public void aClosedTrackingTabLeavesTheScreenList() throws Exception {
+        ActivityController<DeviceTracking> tracking = Robolectric.buildActivity(DeviceTracking.class, tab("TAB_Monitor")).setup();
+        assertTrue(DeviceTracking.activityList.contains(tracking.get()));
+        tracking.pause().stop().destroy();
+        assertFalse(DeviceTracking.activityList.contains(tracking.get()));
     }
 
     @Test
@@ -178,13 +190,18 @@ public class DeviceScreensTest {
 
     @Test
     public void trackingNavFollowsTheCar() throws Exception {
-        LocationClient.setCurrentFix(new BDLocation(22.54, 114.05, 10, 0));
+        // A failed fix: the location SDK gives its placeholder coordinates.
+        LocationClient.setCurrentFix(new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE, 0, 0));
         // Nothing in the app starts DeviceTrackingNav; it is opened as its code expects.
         Activity nav = AppTestSupport.start(new Intent(app, DeviceTrackingNav.class).putExtra("DeviceId", 1));
         JSONObject car = get("GetDeviceTracking?" + session + "&selectedDevice=1").getJSONArray("List").getJSONObject(0);
         // The popup with textcache is added to the map with the first reply.
         idleUntil(() -> nav.findViewById(R.id.textcache) != null && text(nav, R.id.textcache).startsWith("粤B12345[张伟,卡罗拉]\n最后定位:" + car.getString("StateTime")));
         assertEquals("粤B12345", text(nav, R.id.textView_map_item));
+        nav.findViewById(R.id.button_navi).performClick();
+        assertEquals("暂未定位到自己的位置，请稍后再试", ShadowToast.getTextOfLatestToast());
+        LocationClient.setCurrentFix(new BDLocation(22.54, 114.05, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         // It hands the route to the Baidu Map app, which is not installed here: nothing opens.
         nav.findViewById(R.id.button_navi).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());

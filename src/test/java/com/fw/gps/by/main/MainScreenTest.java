@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,8 +37,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +110,53 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFollowedCarGetsItsPopupWhenItHasAFixAndKeepsItWhenItLosesIt() throws Exception {
+        Main main = openMain();
+        View location = main.findViewById(R.id.button_location);
+        // Nothing selected: refresh asks for a selection and the location button has no car to follow.
+        main.findViewById(R.id.button_refresh).performClick();
+        assertEquals("请先在设备列表里选择监控车辆", ShadowToast.getTextOfLatestToast());
+        location.performClick();
+        location.performClick();
+
+        ((EditText) main.findViewById(R.id.editText_Search)).setText("粤B12345");
+        main.findViewById(R.id.button_sch).performClick();
+        ListView rows = main.findViewById(R.id.listView);
+        idleUntil(() -> rows.getAdapter().getCount() == 1);
+        tap(rows, 0);
+        ((EditText) main.findViewById(R.id.editText_Search)).setText("");
+        // Followed before a reply has its position; the next replies show and move the popup.
+        main.findViewById(R.id.button_refresh).performClick();
+        location.performClick();
+        location.performClick();
+        assertEquals("等待上线定位", ShadowToast.getTextOfLatestToast());
+        ViewGroup map = main.findViewById(R.id.bmapsView);
+        idleUntil(() -> markers(map).size() == 1);
+        View first = markers(map).get(0);
+        main.findViewById(R.id.button_refresh).performClick();
+        idleUntil(() -> markers(map).get(0) != first);
+        assertTrue(((TextView) main.findViewById(R.id.textcache)).getText().toString().startsWith("粤B12345["));
+
+        // The car loses its position: the popup stays and its navigation still answers.
+        server.store().devices.get(1).lat = Double.NaN;
+        main.findViewById(R.id.button_refresh).performClick();
+        idleUntil(() -> markers(map).isEmpty());
+        main.findViewById(R.id.button_navi).performClick();
+        assertEquals("暂未定位到自己的位置，请稍后再试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingMainStopsItsPolling() throws Exception {
+        AppTestSupport.logIn("demo", "123456");
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Nothing is due within the 15 s polling cycle any more.
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        assertTrue(next == 0 || next > SystemClock.uptimeMillis() + 15000);
+    }
+
+    @Test
     public void menuDeviceListShowsTheTreeSelectsAndSearches() throws Exception {
         Main main = openMain();
         main.findViewById(R.id.button_menu).performClick();
@@ -127,6 +177,8 @@ public class MainScreenTest {
         assertEquals(label(taxis.getJSONObject(0)), rowText(rows, 2));
         tap(rows, 2);
         assertEquals(taxis.getJSONObject(0).getString("DeviceId"), AppData.GetInstance(app).getSelectedDevice());
+        assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2));
+        assertEquals(Device.class.getName(), shadowOf(tree).getNextStartedActivity().getComponent().getClassName());
 
         ((EditText) tree.findViewById(R.id.editText_Search)).setText("朗逸");
         tree.findViewById(R.id.button_search).performClick();
@@ -134,6 +186,8 @@ public class MainScreenTest {
         assertEquals("朗逸", open.getStringExtra("Search"));
         DeviceSearch search = AppTestSupport.start(open);
         assertSearchSelects(search, "朗逸");
+        ListView found = search.findViewById(R.id.listView);
+        assertTrue(found.getOnItemLongClickListener().onItemLongClick(found, null, 0, 0));
     }
 
     @Test
