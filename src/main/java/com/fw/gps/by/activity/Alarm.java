@@ -75,7 +75,7 @@ public class Alarm extends Activity {
 						intent.putExtra("end", editText_end.getText()
 								.toString());
 						intent.setClass(Alarm.this, AlarmList.class);
-						startActivity(intent);
+						startActivityForResult(intent, 0);
 					}
 
 				});

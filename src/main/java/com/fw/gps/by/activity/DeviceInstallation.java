@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -722,7 +723,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 		}
 		super.onDestroy();
 		
-		unregisterReceiver(mReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 	}
 	
 	private boolean getSDstate() {
@@ -1421,7 +1422,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 	private void registerBroadcast() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ACTION_BYKJ_IMAGE_UPLOAD");
-		registerReceiver(mReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
 	}
 	
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -72,6 +73,7 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 
 	 private int selete_index=-1;
 	private int load_image_count=0;
+	private int load_image_scan=0;
 	 
 	/**
 	 * Reports to mHandler: -1 when FindImage fails, which shows a toast and finishes, and -2 when
@@ -118,8 +120,8 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 		
 		load_image_count=0;
 
-		 // what 0 decodes one batch, resuming from load_image_count. Each batch posts the next, so
-		 // the main thread is freed between batches.
+		 // what 0 decodes one batch, resuming after the load_image_scan files already scanned. Each
+		 // batch posts the next, so the main thread is freed between batches.
 		 mHandler = new Handler() {
 		        public void handleMessage(Message msg) {
 		        	if(msg.what==-1)
@@ -136,7 +138,7 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 		        	}
 		        	int i=0;
 		        	int j=0;
-		        	j=load_image_count;
+		        	j=load_image_scan;
 					    
 					   // Decode the next batch of images, newest first, rescheduling after every IMAGE_LOAD_GAP images
 					   for(i=mFiles.length-1-j; i>=0&&load_image_count<IMAGE_LOAD_MAX; i--)
@@ -164,6 +166,7 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 									 // reschedule at the last index.
 									 if(i>0&&(load_image_count%IMAGE_LOAD_GAP)==0)
 									 {
+										 load_image_scan=mFiles.length-i;
 										 mGridView.invalidateViews();
 										 Message message=new Message();								
 										 message.what=0;
@@ -228,6 +231,7 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 		 mImageList.clear();
 		 mBitmapList.clear();
 		 System.gc();
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 	
@@ -450,12 +454,6 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 						mImageList.get(mPosition));
 				
 				
-				if(mPopupBitmap!=null)
-				{
-					mPopupBitmap.recycle();
-					mPopupBitmap=null;
-				}
-
 				if(mFilePath==null)
 				{					
 					Toast.makeText(DeviceSelectImage.this, 
@@ -471,7 +469,7 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 							mImageUploadType);
 					intent.putExtra("BYKJ_IMAGE_UPLOAD_FILENAME", 
 							mFilePath);
-					sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(DeviceSelectImage.this).sendBroadcast(intent);
 				}
 			}
 		});
@@ -525,6 +523,11 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 					if(result)
 					{
 						mPopupWindow.dismiss();
+						if(mPopupBitmap!=null)
+						{
+							mPopupBitmap.recycle();
+							mPopupBitmap=null;
+						}
 						Toast.makeText(DeviceSelectImage.this, "图片保存成功", Toast.LENGTH_SHORT).show();
 						DeviceSelectImage.this.finish();
 

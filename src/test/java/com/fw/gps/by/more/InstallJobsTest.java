@@ -1,22 +1,27 @@
 package com.fw.gps.by.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +31,7 @@ import com.fw.gps.by.activity.DeviceInstallation;
 import com.fw.gps.chezaixian.R;
 import com.fw.gps.chezaixian.ui.NewScreensTest;
 import com.fw.gps.util.AppData;
+import com.fw.gps.util.WebService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -115,12 +122,28 @@ public class InstallJobsTest {
         photograph(form);
         AppTestSupport.idleUntil(() -> "已拍照".equals(text(form, R.id.device_id_camera)));
 
+        // four more photos and a file that is none, scanned first; thumbnails come four at a time
+        File camera = new File(app.getCacheDir(), "camera");
+        new File(camera, "0.txt").createNewFile();
+        for (int i = 1; i <= 4; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(camera, i + ".jpg"))) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
         form.findViewById(R.id.car_name_viewimg).performClick();
         Activity gallery = AppTestSupport.startNext();
         GridView grid = gallery.findViewById(R.id.imageGridView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(1, grid.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(5, grid.getAdapter().getCount());
         shadowOf(grid).performItemClick(0);
+        View preview = shadowOf(app).getLatestPopupWindow().getContentView();
+        // the photo is gone before OK: the resize fails and the preview stays up for another try
+        new File(camera, "1.jpg").delete();
+        preview.findViewById(R.id.view_imageOkBtn).performClick();
+        assertEquals("压缩图片失败，请重试！", ShadowToast.getTextOfLatestToast());
+        ImageView shown = preview.findViewById(R.id.view_image);
+        assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
+        shadowOf(grid).performItemClick(1);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.view_imageOkBtn).performClick();
         AppTestSupport.idleUntil(gallery::isFinishing);
         assertEquals("已选图片", text(form, R.id.car_name_viewimg));
@@ -149,6 +172,27 @@ public class InstallJobsTest {
         for (String image : images) {
             assertNotNull(server.storedFile(image.substring(image.indexOf(':') + 1)));
         }
+        AppTestSupport.stop(server);
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("BYKJ_IMAGE_UPLOAD_RESULT")));
+    }
+
+    @Test
+    public void aFailedOrLostReplyEndsTheRunningTest() throws Exception {
+        Activity detect = install(12);
+        Button online = detect.findViewById(R.id.button_test_online);
+        synchronized (server.store()) {
+            server.store().devices.remove(12);
+        }
+        online.performClick();
+        AppTestSupport.idleUntil(() -> "开始测试".equals(online.getText().toString()));
+        assertEquals("设备不存在或无权查看", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        WebService.Server = "127.0.0.1:1";
+        online.performClick();
+        AppTestSupport.idleUntil(() -> "测试未通过".equals(online.getText().toString()));
+        assertTrue(online.isEnabled());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,21 @@ public class MenuJobsTest {
         assertEquals(first.getString("Car") + "[" + first.getString("CarOwner") + "," + first.getString("CarModel")
                 + "," + first.getString("SN") + "]", text(row(rows, 0), R.id.textView_name));
         assertEquals("开始:" + first.getString("STime"), text(row(rows, 0), R.id.textView_start));
+    }
+
+    @Test
+    public void alarmListsLapsedSessionClosesTheFilterScreenToo() throws Exception {
+        Activity alarm = menu(R.id.button_alarm);
+        data.setLoginId("lapsed");
+        alarm.findViewById(R.id.button_save).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(alarm).getNextStartedActivityForResult();
+        // Android hands a result back only to a screen that asked for one (a request code >= 0)
+        assertTrue(next.requestCode >= 0);
+        Activity list = AppTestSupport.start(next.intent);
+        AppTestSupport.idleUntil(list::isFinishing);
+        shadowOf(alarm).callOnActivityResult(next.requestCode, shadowOf(list).getResultCode(), null);
+        assertTrue(alarm.isFinishing());
+        assertEquals(1001, shadowOf(alarm).getResultCode());
     }
 
     @Test
