@@ -396,7 +396,6 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         installTime = new Date();
 
         editText_servicestart.setText(sdfdate.format(startTime));
-        editText_servicestart.setEnabled(false);
         editText_servicestart.setCursorVisible(false);
         editText_servicestart.setFocusable(false);
         editText_servicestart.setFocusableInTouchMode(false);
@@ -421,7 +420,6 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         startCalendar.setTime(startTime);
 
         editText_serviceend.setText(sdfdate.format(endTime));
-        editText_serviceend.setEnabled(false);
         editText_serviceend.setCursorVisible(false);
         editText_serviceend.setFocusable(false);
         editText_serviceend.setFocusableInTouchMode(false);
@@ -778,7 +776,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
     private boolean uploadType = false;
     /**
      * This runs off the main thread. It reports the device-id slot as 1 on success or -1 on
-     * failure, and handleMessage deletes the local file either way. The other four runnables do
+     * failure, and handleMessage deletes a camera copy either way. The other four runnables do
      * the same with 2 to 5.
      */
     Runnable uploadDeviceIdRunnable = new Runnable() {
@@ -1035,12 +1033,13 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
 
     /**
      * Positive codes 1 to 5 mean the slot's upload succeeded, and negative codes mean it failed.
-     * Each branch first removes the local file at the slot's current path.
+     * After a camera photo, each branch first removes the local file at the slot's current path;
+     * a picked gallery photo is the user's and stays.
      */
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == 1) {
-            if (deviceSNImgFileName != null) {
+            if (uploadType && deviceSNImgFileName != null) {
                 File imgFile = new File(deviceSNImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();
@@ -1065,7 +1064,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 sendBroadcast(uploadIntent);
             }
         } else if (msg.what == -1) {
-            if (deviceSNImgFileName != null) {
+            if (uploadType && deviceSNImgFileName != null) {
                 File imgFile = new File(deviceSNImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();
@@ -1087,7 +1086,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 sendBroadcast(uploadIntent);
             }
         } else if (msg.what == 2) {
-            if (carNameImgFileName != null) {
+            if (uploadType && carNameImgFileName != null) {
                 File imgFile = new File(carNameImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();
@@ -1109,7 +1108,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 sendBroadcast(uploadIntent);
             }
         } else if (msg.what == -2) {
-            if (carNameImgFileName != null) {
+            if (uploadType && carNameImgFileName != null) {
                 File imgFile = new File(carNameImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();
@@ -1134,7 +1133,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 sendBroadcast(uploadIntent);
             }
         } else if (msg.what == 3) {
-            if (carInstallPlaceImgFileName != null) {
+            if (uploadType && carInstallPlaceImgFileName != null) {
                 File imgFile = new File(carInstallPlaceImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();
@@ -1156,7 +1155,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 sendBroadcast(uploadIntent);
             }
         } else if (msg.what == -3) {
-            if (carInstallPlaceImgFileName != null) {
+            if (uploadType && carInstallPlaceImgFileName != null) {
                 File imgFile = new File(carInstallPlaceImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();
@@ -1176,7 +1175,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 sendBroadcast(uploadIntent);
             }
         } else if (msg.what == 4) {
-            if (carNetworkNumImgFileName != null) {
+            if (uploadType && carNetworkNumImgFileName != null) {
                 File imgFile = new File(carNetworkNumImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();
@@ -1198,7 +1197,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 sendBroadcast(uploadIntent);
             }
         } else if (msg.what == -4) {
-            if (carNetworkNumImgFileName != null) {
+            if (uploadType && carNetworkNumImgFileName != null) {
                 File imgFile = new File(carNetworkNumImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();
@@ -1218,7 +1217,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 sendBroadcast(uploadIntent);
             }
         } else if (msg.what == 5) {
-            if (carOtherImgFileName != null) {
+            if (uploadType && carOtherImgFileName != null) {
                 File imgFile = new File(carOtherImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();
@@ -1240,7 +1239,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 sendBroadcast(uploadIntent);
             }
         } else if (msg.what == -5) {
-            if (carOtherImgFileName != null) {
+            if (uploadType && carOtherImgFileName != null) {
                 File imgFile = new File(carOtherImgFileName);
                 if (imgFile.exists() && imgFile.isFile()) {
                     imgFile.delete();

@@ -213,7 +213,7 @@ public class DeviceSNActivity extends BaseActivity implements WebService.WebServ
                     String DeviceType = jsonObject.getString("DeviceType");
                     AppData.GetInstance(this).setDeviceTypeId(DeviceTypeId);
                     if (DeviceType != null) {
-                        String type = DeviceType.substring(0, 3);
+                        String type = DeviceType.substring(0, Math.min(3, DeviceType.length()));
                         isOffLineDevice = false;
                         if (DeviceTypeId.equals("12") || DeviceTypeId.equals("13")
                                 || DeviceTypeId.equals("14") || DeviceTypeId.equals("26") || DeviceTypeId.equals("27") || DeviceTypeId.equals("30")) {
@@ -295,6 +295,7 @@ public class DeviceSNActivity extends BaseActivity implements WebService.WebServ
         @Override
         public void afterTextChanged(Editable s) {
             int steps = s.length();
+            mDeviceId = 0;
         }
     };
 

@@ -405,7 +405,7 @@ public class FragmentDeviceCommandSend extends BaseFragment implements
 		        etInterval2.setTextColor(getResources().getColor(R.color.color_black_262626));
 		        etInterval2.setHintTextColor(getResources().getColor(R.color.color_gray_8a8a8a));					
 				
-				etInterval1.setInputType(InputType.TYPE_CLASS_NUMBER);
+				etInterval1.setInputType(InputType.TYPE_CLASS_TEXT);
 				etInterval2.setInputType(InputType.TYPE_CLASS_NUMBER);
 				etInterval1.setHint("服务器");
 				etInterval1.setFocusable(true);
@@ -461,7 +461,7 @@ public class FragmentDeviceCommandSend extends BaseFragment implements
 		        etInterval1.setTextColor(getResources().getColor(R.color.color_black_262626));
 		        etInterval1.setHintTextColor(getResources().getColor(R.color.color_gray_8a8a8a));					
 				
-				etInterval1.setInputType(InputType.TYPE_CLASS_NUMBER);
+				etInterval1.setInputType(InputType.TYPE_CLASS_TEXT);
 				etInterval1.setHint("APN");
 				etInterval1.setFocusable(true);
 				ll.addView(etInterval1);
@@ -681,7 +681,7 @@ public class FragmentDeviceCommandSend extends BaseFragment implements
 			            
 			            AppData.GetInstance(mContext).setDeviceTypeId(DeviceTypeId);
 						if (deviceName != null) {
-							String tempString = deviceName.substring(0, 3);						
+							String tempString = deviceName.substring(0, Math.min(3, deviceName.length()));						
 							if(DeviceTypeId.equals("12")||DeviceTypeId.equals("13")||DeviceTypeId.equals("26")
 									||DeviceTypeId.equals("27"))
 							{

@@ -212,6 +212,26 @@ public class DeviceTabsTest {
         assertEquals("1", last.getString("Type"));
         assertEquals("20", last.getString("Content"));
         assertEquals("600", last.getString("Content2"));
+
+        commands.performItemClick(null, 6, 6);
+        AlertDialog apn = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(apn).getView()).getChildAt(0)).append("cmnet");
+        apn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "设置APN命令发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        commands.performItemClick(null, 5, 5);
+        AlertDialog ip = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout ipForm = (LinearLayout) shadowOf(ip).getView();
+        ((EditText) ipForm.getChildAt(0)).append("gps.example.com");
+        ((EditText) ipForm.getChildAt(1)).append("8090");
+        ip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "更改IP命令发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("gps.example.com,8090", server.store().devices.get(1).settings.get("更改IP"));
+
+        server.store().deviceTypes.put("1", "定位");
+        DeviceActivity uninstalled = AppTestSupport.start(new Intent(device, DeviceActivity.class).putExtra("DeviceId", 12));
+        uninstalled.findViewById(R.id.tv_device_tab_command).performClick();
+        ListView itsCommands = uninstalled.findViewById(R.id.listView);
+        idleUntil(() -> itsCommands.getCount() == 10);
     }
 
     @Test

@@ -3,11 +3,16 @@ package com.fw.gps.chezaixian.ui.more;
 import static com.fw.gps.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -47,6 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -218,14 +224,21 @@ public class HomeMenuTest {
         Robolectric.setupContentProvider(NewScreensTest.MediaScanner.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        server.store().deviceTypes.put("1", "定位");
         String sn = "868120145230012";
         main.findViewById(R.id.ll_home_top_menu_install).performClick();
         Activity snScreen = AppTestSupport.startNext();
         EditText snField = snScreen.findViewById(R.id.et_sn);
-        snField.setText(sn);
+        TextView type = snScreen.findViewById(R.id.tv_device_type);
+        snField.setText("868120145230014");
         snField.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        TextView group = snScreen.findViewById(R.id.tv_device_group);
-        idleUntil(() -> group.getText().toString().equals("待安装设备"));
+        idleUntil(() -> type.getText().toString().equals("120无线定位器"));
+        snField.setText(sn);
+        snScreen.findViewById(R.id.bt_next).performClick();
+        assertNull(shadowOf(snScreen).getNextStartedActivity());
+        snField.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        idleUntil(() -> type.getText().toString().equals("定位"));
         snScreen.findViewById(R.id.bt_next).performClick();
         Activity install = AppTestSupport.startNext();
         assertEquals(sn, ((TextView) install.findViewById(R.id.editText_deviceSN)).getText().toString());
@@ -257,6 +270,22 @@ public class HomeMenuTest {
         shadowOf(install).receiveResult(camera, Activity.RESULT_OK, null);
         Button cameraButton = install.findViewById(R.id.device_id_camera);
         idleUntil(() -> cameraButton.getText().toString().equals("已拍照"));
+        File picked = new File(install.getCacheDir(), "gallery.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        install.findViewById(R.id.car_name_viewimg).performClick();
+        shadowOf(install).receiveResult(shadowOf(install).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery" + picked.getPath())));
+        Button galleryButton = install.findViewById(R.id.car_name_viewimg);
+        idleUntil(() -> galleryButton.getText().toString().equals("已选图片"));
+        assertTrue(picked.exists());
+        EditText end = install.findViewById(R.id.editText_serviceend);
+        shadowOf(end).checkedPerformClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2031, 0, 31);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> end.getText().toString().equals("2031/01/31"));
 
         install.findViewById(R.id.bt_save).performClick();
         Activity done = AppTestSupport.startNext();
@@ -267,15 +296,25 @@ public class HomeMenuTest {
 
         Store.Installation in = server.store().installations.get(server.store().installations.size() - 1);
         assertEquals("粤B66Z88", in.car);
-        assertTrue(in.images, in.images.startsWith("Devic:group1/M00/"));
+        assertTrue(in.images, in.images.startsWith("Devic:group1/M00/") && in.images.contains(",VeNumber:group1/M00/"));
         Bitmap uploaded = BitmapFactory.decodeStream(new ByteArrayInputStream(
-                server.storedFile(in.images.substring(6, in.images.length() - 1))));
+                server.storedFile(in.images.substring(6, in.images.indexOf(',')))));
         int px = uploaded.getPixel(10, 10);
         assertTrue(uploaded.getWidth() == 320 && Color.red(px) > 150 && Color.green(px) < 80);
         JSONObject wiring = call("InstallSearch", "&search=" + URLEncoder.encode("粤B66Z88", "UTF-8"))
                 .getJSONArray("List").getJSONObject(0);
         assertArrayEquals(new String[] {"棕色,点火开关", "绿色,油泵继电器", "副驾储物格"}, new String[] {
                 wiring.getString("InstallAcc"), wiring.getString("InstallPump"), wiring.getString("InstallPlace")});
+    }
+
+    /** The gallery: a picked image's row holds the file path its Uri names. */
+    public static class Gallery extends NewScreensTest.MediaScanner {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor row = new MatrixCursor(projection);
+            row.addRow(new Object[] {uri.getPath()});
+            return row;
+        }
     }
 
     /** Taps the item at position in the open plate picker. */
