@@ -160,7 +160,7 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 					
 					if(deviceType != null)
 					{
-						String tempString = deviceType.substring(0,3);
+						String tempString = deviceType.substring(0, Math.min(3, deviceType.length()));
 						//这些设备类型直接允许安装
 						if(DeviceTypeId.equals("12") || DeviceTypeId.equals("13")  || DeviceTypeId.equals("26") || DeviceTypeId.equals("27") ){							
 							Login.mCheckAcc = 0;

@@ -190,10 +190,9 @@ public class DeviceInstallDetect extends Activity implements WebService.WebServi
 			}
 		});
 		
-		// Precondition: the DeviceType extra must be non-null and at least 3 characters, or
-		// substring throws. Types starting with "010" skip both ACC tests by marking them passed
-		// and disabling their buttons.
-		String tempString = deviceType.substring(0, 3);
+		// Precondition: the DeviceType extra must be non-null, or substring throws. Types starting
+		// with "010" skip both ACC tests by marking them passed and disabling their buttons.
+		String tempString = deviceType.substring(0, Math.min(3, deviceType.length()));
 		if(tempString.equals("010"))
 		{
 			device_test_acc_on = START_TEST_SUCCESS;
@@ -413,34 +412,11 @@ public class DeviceInstallDetect extends Activity implements WebService.WebServi
 				button_test_install_next.setClickable(false);
 				
 				Toast.makeText(DeviceInstallDetect.this, jsonObject.getString("Message"),3000).show();
-				mProgressDialog.dismiss();
 			}
 		} catch (JSONException e) {
-			// A malformed or empty response fails the running test, so it can be started again.
+			// A malformed response leaves test states unchanged. It still cleared device_test_flag
+			// if parsing reached "Result".
 			e.printStackTrace();
-			device_test_flag = false;
-			if(device_test_online==START_TEST || device_test_online==START_TESTING)
-			{
-				device_test_online = START_TEST_FAIL;
-				button_test_online.setText("测试未通过");
-				button_test_online.setEnabled(true);
-				button_test_online.setClickable(true);
-			}
-			if(device_test_acc_on==START_TEST || device_test_acc_on==START_TESTING)
-			{
-				device_test_acc_on = START_TEST_FAIL;
-				button_test_acc_on.setText("测试未通过");
-				button_test_acc_on.setEnabled(true);
-				button_test_acc_on.setClickable(true);
-			}
-			if(device_test_acc_off==START_TEST || device_test_acc_off==START_TESTING)
-			{
-				device_test_acc_off = START_TEST_FAIL;
-				button_test_acc_off.setText("测试未通过");
-				button_test_acc_off.setEnabled(true);
-				button_test_acc_off.setClickable(true);
-			}
-			mProgressDialog.dismiss();
 		}
 	}
 

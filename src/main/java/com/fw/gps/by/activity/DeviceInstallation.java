@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -490,7 +489,6 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 		}
 		installTime = new Date();
 		editText_servicestart.setText(sdfdate.format(startTime));
-		editText_servicestart.setEnabled(false);
 		editText_servicestart.setCursorVisible(false);
 		editText_servicestart.setFocusable(false);
 		editText_servicestart.setFocusableInTouchMode(false);
@@ -516,7 +514,6 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 		startCalendar.setTime(startTime);
 
 		editText_serviceend.setText(sdfdate.format(endTime));
-		editText_serviceend.setEnabled(false);
 		editText_serviceend.setCursorVisible(false);
 		editText_serviceend.setFocusable(false);
 		editText_serviceend.setFocusableInTouchMode(false);
@@ -723,7 +720,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 		}
 		super.onDestroy();
 		
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+		unregisterReceiver(mReceiver);
 	}
 	
 	private boolean getSDstate() {
@@ -1422,7 +1419,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 	private void registerBroadcast() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ACTION_BYKJ_IMAGE_UPLOAD");
-		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter);
 	}
 	
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -178,6 +179,7 @@ public class InstallJobsTest {
 
     @Test
     public void aFailedOrLostReplyEndsTheRunningTest() throws Exception {
+        server.store().deviceTypes.put("1", "有线");
         Activity detect = install(12);
         Button online = detect.findViewById(R.id.button_test_online);
         synchronized (server.store()) {
@@ -197,9 +199,15 @@ public class InstallJobsTest {
 
     @Test
     public void aWirelessDeviceSkipsTheWiringTests() throws Exception {
+        server.store().deviceTypes.put("12", "无线");
         Activity form = install(14);
         assertEquals(DeviceInstallation.class, form.getClass());
         assertEquals(View.GONE, form.findViewById(R.id.linearLayout_onlineupdate).getVisibility());
+        // with no service dates given, both open a date picker
+        shadowOf((View) form.findViewById(R.id.editText_servicestart)).checkedPerformClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        shadowOf((View) form.findViewById(R.id.editText_serviceend)).checkedPerformClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
