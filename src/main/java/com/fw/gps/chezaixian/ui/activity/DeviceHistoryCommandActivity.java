@@ -228,7 +228,7 @@ public class DeviceHistoryCommandActivity extends BaseActivity implements WebSer
 
             try {
                 textView_status.setText(list.get(position).getString("Status").trim());
-                textView_createtime.setText(list.get(position).getString("CreateName").trim());
+                textView_createtime.setText(list.get(position).getString("CreateTime").trim());
                 textView_updatetime.setText(list.get(position).getString("UpdateTime").trim());
                 // "Sendtype" "0" gives a "(web)" suffix; any other value gives "(app)".
                 String SendType = list.get(position).getString("Sendtype").trim();

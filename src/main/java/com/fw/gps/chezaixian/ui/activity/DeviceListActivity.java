@@ -81,8 +81,9 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 
         mFragmentDeviceList = new FragmentDeviceList();
         // Commits at once, so the fragment is attached before any search or refresh can reach it.
-        // It also avoids an exception if state is already saved.
-        getSupportFragmentManager().beginTransaction().add(R.id.device_list_conta, mFragmentDeviceList)
+        // It also avoids an exception if state is already saved. Replacing drops a list restored
+        // with the activity.
+        getSupportFragmentManager().beginTransaction().replace(R.id.device_list_conta, mFragmentDeviceList)
                 .commitNowAllowingStateLoss();
 
     }

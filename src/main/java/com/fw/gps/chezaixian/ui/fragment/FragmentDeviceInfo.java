@@ -154,10 +154,8 @@ public class FragmentDeviceInfo extends BaseFragment implements
 
 					AppData.GetInstance(mContext).setDeviceTypeId(DeviceTypeId);
 					if (bbb != null) {
-						// DeviceType must be at least three characters long. A shorter value
-						// throws StringIndexOutOfBoundsException, and the JSONException handler
-						// below does not catch it.
-						String cDeviceType = bbb.substring(0, 3);
+						// At most the first three characters of DeviceType.
+						String cDeviceType = bbb.substring(0, Math.min(3, bbb.length()));
 						//车机类型
 						if (
 								DeviceTypeId.equals("12") || DeviceTypeId.equals("13")|| DeviceTypeId.equals("26") || DeviceTypeId.equals("27")) {

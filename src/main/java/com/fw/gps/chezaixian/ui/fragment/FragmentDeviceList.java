@@ -247,9 +247,8 @@ public class FragmentDeviceList extends BaseFragment implements WebService.WebSe
 					
 					startActivityForResult(intent, 0);
 				}
-				// Returning false leaves the long press unconsumed, so the normal click handling
-				// may still run.
-				return false;
+				// Returning true consumes the long press, so the normal click handling does not run.
+				return true;
 			}
 		});
 		

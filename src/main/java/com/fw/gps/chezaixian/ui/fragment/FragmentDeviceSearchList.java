@@ -135,7 +135,7 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 				startActivityForResult(intent, 0);
 				// The hosting activity closes right after Device is launched.
 				getActivity().finish();
-				return false;
+				return true;
 			}
 		});
 		GetList();

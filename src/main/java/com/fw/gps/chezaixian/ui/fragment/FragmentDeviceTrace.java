@@ -441,7 +441,7 @@ public class FragmentDeviceTrace extends BaseFragment implements WebService.WebS
 		return day + "天" + hour + "小时" + minute + "分钟";
 	}
 
-	// 返回两个时间之差中不足一小时的分钟数
+	// 返回两个时间之差的分钟数
 	public static long compare_date(String DATE1, String DATE2) {
 
 		// Both strings must be in "yyyy-MM-dd HH:mm:ss" form, so callers first swap "/" for "-".
@@ -452,12 +452,9 @@ public class FragmentDeviceTrace extends BaseFragment implements WebService.WebS
 			Date dt2 = df.parse(DATE2);
 
 			long diff = dt2.getTime() - dt1.getTime();
-			// Whole days are dropped first, then whole hours, so only the minutes left over below
-			// one hour are returned. For example, 1 h 07 min gives 7, exactly 2 h gives 0, and 25
-			// h 30 min gives 30. A negative difference gives zero or negative minutes.
-			long leavedays = diff % (1000 * 60 * 60 * 24);
-			long leavehours = leavedays % (1000 * 60 * 60);
-			long minutes = leavehours / (1000 * 60);
+			// Whole minutes, for example 1 h 07 min gives 67. A negative difference gives zero or
+			// negative minutes.
+			long minutes = diff / (1000 * 60);
 			return minutes;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -513,9 +510,10 @@ public class FragmentDeviceTrace extends BaseFragment implements WebService.WebS
 		if (mMarkStop != null) {
 			for (int i = 0; i < mMarkStop.length; i++) {
 				if (mMarkStop[i] != null) {
-					mMarkStop[i].setVisibility(View.GONE);
+					mMapView.removeView(mMarkStop[i]);
 				}
 			}
+			mMarkStop = null;
 		}
 		// 移除原先的图标
 		mMapView.getOverlays().clear();
@@ -686,8 +684,7 @@ public class FragmentDeviceTrace extends BaseFragment implements WebService.WebS
 	private void SetStartAndEnd(int position,int type) {
  		//初始化图标实例
 		if (mMarkStop == null) {
-			// The array is created once, sized by the list as it was on the first call. Later
-			// positions at or beyond that length get no parking mark.
+			// The array is created for each new list, sized by it; clearOverLays drops it.
 			mMarkStop = new ImageView[list.size()];		
 		}
 		
@@ -724,12 +721,14 @@ public class FragmentDeviceTrace extends BaseFragment implements WebService.WebS
 			}else if(type==3){
 				//停止点
 				if (position<mMarkStop.length) {//防止超出范围
-					// A new view is added to the map on each call. clearOverLays only hides
-					// earlier ones.
-					mMarkStop[position] = new ImageView(mContext);
-					mMapView.addView(mMarkStop[position], new MapView.LayoutParams(
-							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, null,
-							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+					// A view is added to the map once per position and reused after that.
+					// clearOverLays removes them.
+					if (mMarkStop[position] == null) {
+						mMarkStop[position] = new ImageView(mContext);
+						mMapView.addView(mMarkStop[position], new MapView.LayoutParams(
+								LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, null,
+								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+					}
 					mMarkStop[position].setVisibility(View.GONE);
 					
 					marker = mContext.getResources().getDrawable(R.drawable.history_parking);

@@ -810,8 +810,11 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 		default:
 			break;
 		}
-		// Needs deviceState from an earlier response. If a coordinate key is missing, the
-		// JSONException leaves location_type at 3 with no popup added.
+		// Needs deviceState from an earlier response; without one nothing follows. If a coordinate
+		// key is missing, the JSONException leaves location_type at 3 with no popup added.
+		if (deviceState == null) {
+			return;
+		}
 		try {
 			location_type = 3;
 			button_location.setImageResource(R.drawable.location_car);

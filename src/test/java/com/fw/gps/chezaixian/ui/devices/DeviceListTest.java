@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import com.fw.gps.AppTestSupport;
 import com.fw.gps.by.activity.Device;
 import com.fw.gps.chezaixian.R;
+import com.fw.gps.chezaixian.ui.activity.DeviceActivity;
 import com.fw.gps.chezaixian.ui.activity.DeviceListActivity;
 import com.fw.gps.chezaixian.ui.activity.MainActivity;
 import com.fw.gps.chezaixian.ui.fragment.FragmentMonitor;
@@ -27,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -56,6 +64,19 @@ public class DeviceListTest {
 
     static void click(ListView list, int i) {
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    /** Holds a finger on row i for a second and lifts it. */
+    static void longPress(ListView list, int i) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View row = list.getChildAt(i - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String label(JSONObject car) throws Exception {
@@ -93,6 +114,9 @@ public class DeviceListTest {
 
         click(list, 3);
         click(list, 2);
+        longPress(list, 2);
+        assertEquals(DeviceActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(cars.getJSONObject(1).getString("DeviceId") + "," + cars.getJSONObject(0).getString("DeviceId"),
                 AppData.GetInstance(main).getSelectedDevice());
         devices.findViewById(R.id.bt_device_view).performClick();
@@ -120,9 +144,21 @@ public class DeviceListTest {
         click(list, 0);
         assertEquals(found.getJSONObject(0).getString("DeviceId"), AppData.GetInstance(main).getSelectedDevice());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        longPress(list, 1);
+        assertEquals(found.getJSONObject(0).getString("DeviceId"), AppData.GetInstance(main).getSelectedDevice());
         Device device = AppTestSupport.startNext();
         assertEquals(found.getJSONObject(1).getInt("DeviceId"), device.getIntent().getIntExtra("DeviceId", 0));
         assertTrue(devices.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedListScreenShowsOneList() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_home_top_menu_device).performClick();
+        ActivityController<DeviceListActivity> devices = Robolectric.buildActivity(DeviceListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        devices.recreate();
+        assertEquals(1, devices.get().getSupportFragmentManager().getFragments().size());
+        devices.pause().stop().destroy();
     }
 }

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -29,6 +31,7 @@ import com.fw.gps.chezaixian.ui.activity.DeviceActivity;
 import com.fw.gps.chezaixian.ui.activity.DeviceHistoryCommandActivity;
 import com.fw.gps.chezaixian.ui.activity.DeviceListActivity;
 import com.fw.gps.chezaixian.ui.activity.MainActivity;
+import com.fw.gps.util.WebService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.List;
 
+import stubserver.Store;
 import stubserver.StubServer;
 
 /** DeviceActivity opened by a long press on 粤B12345 in the device list, tab by tab. */
@@ -108,6 +113,16 @@ public class DeviceTabsTest {
     }
 
     @Test
+    public void trackingClosesAndRefreshesBeforeAnyReply() throws Exception {
+        WebService.Server = "127.0.0.1:1"; // nothing answers there
+        DeviceActivity device = AppTestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class)
+                .putExtra("DeviceId", 1).putExtra("navi_title", "粤B12345"));
+        device.findViewById(R.id.iv_right).performClick();
+        device.findViewById(R.id.iv_back).performClick();
+        assertTrue(device.isFinishing());
+    }
+
+    @Test
     public void traceReplaysTodayAndTheLastFiveKilometres() throws Exception {
         DeviceActivity device = openCar();
         device.findViewById(R.id.tv_device_tab_trace).performClick();
@@ -147,6 +162,71 @@ public class DeviceTabsTest {
         idleUntil(() -> play.getProgress() >= 1);
         String time = near.getJSONObject(play.getProgress()).getString("Time");
         assertTrue(text(device, R.id.textcache).startsWith("定位时间:" + time + "\n"));
+    }
+
+    @Test
+    public void traceMarksEachStopOfFiveMinutesOnceAQuery() throws Exception {
+        List<Store.Point> history = server.store().history.get(1);
+        history.clear();
+        DeviceActivity device = openCar();
+        device.findViewById(R.id.tv_device_tab_trace).performClick();
+        idleUntil(() -> "未获取到任何数据".equals(ShadowToast.getTextOfLatestToast()));
+        MapView map = device.findViewById(R.id.bmapsView);
+        SeekBar play = device.findViewById(R.id.seekBar_play);
+        CheckBox playing = device.findViewById(R.id.checkBox_play);
+        // Two stops, at places 1 and 3; playing passes the second one's mark, which the line drew.
+        int[][] first = {{60, 0, 30}, {55, 1, 0}, {50, 2, 30}, {45, 3, 0}, {35, 3, 0}, {30, 4, 30}};
+        // A longer trace whose one stop, at place 12, lasts 62 minutes between two points.
+        int[][] second = {{240, 6, 30}, {230, 7, 30}, {220, 8, 30}, {210, 9, 30}, {200, 10, 30}, {190, 11, 30},
+                {170, 12, 0}, {108, 12, 0}, {100, 13, 30}};
+        for (int[][] points : new int[][][] {first, second}) {
+            history.clear();
+            for (int[] p : points) {
+                point(history, p[0], p[1], p[2]);
+            }
+            lastFiveKilometres(device);
+            idleUntil(() -> play.getMax() == points.length - 1);
+            if (points == first) {
+                playing.performClick();
+                idleUntil(() -> play.getProgress() == play.getMax() && !playing.isChecked());
+            }
+        }
+        assertEquals(0, parkedAt(map, 3));
+        assertEquals(1, parkedAt(map, 12));
+    }
+
+    private static void lastFiveKilometres(DeviceActivity device) {
+        device.findViewById(R.id.tv_right).performClick();
+        device.findViewById(R.id.radioButton_lastfivekilometers).performClick();
+        device.findViewById(R.id.mychildhistory_button).performClick();
+    }
+
+    /** Adds a point to a device's history, minutes ago, at the k-th place of a line going north. */
+    private static void point(List<Store.Point> history, int minutesAgo, int k, int speed) {
+        Store.Point p = new Store.Point();
+        p.time = System.currentTimeMillis() - minutesAgo * 60000L;
+        p.lat = 22.6 + k * 0.003;
+        p.lng = 114.05;
+        p.speed = speed;
+        p.gps = true;
+        p.alarm = "";
+        history.add(p);
+    }
+
+    /** The parking marks shown at the k-th place. */
+    private static int parkedAt(MapView map, int k) {
+        Drawable.ConstantState parking = map.getResources().getDrawable(R.drawable.history_parking).getConstantState();
+        int shown = 0;
+        for (int i = 0; i < map.getChildCount(); i++) {
+            View mark = map.getChildAt(i);
+            GeoPoint at = ((MapView.LayoutParams) mark.getLayoutParams()).point;
+            if (mark.getVisibility() == View.VISIBLE && mark instanceof ImageView && at != null
+                    && ((ImageView) mark).getDrawable().getConstantState() == parking
+                    && at.getLatitudeE6() == (int) ((22.6 + k * 0.003) * 1e6)) {
+                shown++;
+            }
+        }
+        return shown;
     }
 
     private static String field(Object owner, String name) throws Exception {
@@ -192,6 +272,14 @@ public class DeviceTabsTest {
         assertEquals(d.getString("StateCarStatus").replace("ACC开", "启动行驶").replace("ACC关", "熄火"),
                 text(device, R.id.textView_carstatus));
         assertEquals(d.getString("ServiceType").equals("0") ? "租用" : "买断", text(device, R.id.textView_servicetype));
+
+        // A device without a car whose type has a short name.
+        server.store().deviceTypes.put("1", "K1");
+        DeviceActivity bare = AppTestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class)
+                .putExtra("DeviceId", 12).putExtra("navi_title", "868120145230012"));
+        bare.findViewById(R.id.tv_device_tab_info).performClick();
+        idleUntil(() -> text(bare, R.id.textView_sn).equals("868120145230012"));
+        assertEquals("K1", text(bare, R.id.textView_devicetype));
     }
 
     @Test
@@ -250,7 +338,7 @@ public class DeviceTabsTest {
             JSONObject c = sent.getJSONObject(sent.length() - 1 - i);
             android.view.View row = rows.getAdapter().getView(i, null, rows);
             assertEquals(c.getString("Status"), ((TextView) row.findViewById(R.id.textView_status)).getText().toString());
-            assertEquals(c.getString("CreateName"), ((TextView) row.findViewById(R.id.textView_createtime)).getText().toString());
+            assertEquals(c.getString("CreateTime"), ((TextView) row.findViewById(R.id.textView_createtime)).getText().toString());
             assertEquals(c.getString("UpdateTime"), ((TextView) row.findViewById(R.id.textView_updatetime)).getText().toString());
         }
     }
