@@ -241,7 +241,7 @@ public class AppData {
 	 * 登录方式
 	 */
 	public int getLoginType() {
-		return sp.getInt("loginType", 0);
+		return sp.getBoolean("loginType", false) ? 1 : 0;
 	}
 
 	public void setLoginType(boolean bol) {

@@ -140,6 +140,9 @@ public class AsyncClient {
 		try {
 			if (socketStatus == SocketStatus.Open) {
 				byte[] buff = str.getBytes("UTF8");
+				if (buff.length > w_buff.capacity()) {
+					return false;
+				}
 				System.arraycopy(buff, 0, w_buff.array(), 0, buff.length);
 				// arraycopy does not move the buffer position, so flip leaves the limit at 0. The
 				// limit is therefore set explicitly to the byte count.

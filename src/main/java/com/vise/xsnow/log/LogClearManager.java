@@ -105,9 +105,10 @@ public class LogClearManager {
     	if(pathFile.exists()){
     		File[] files=pathFile.listFiles();
             if (files != null) {
-                int length = 0, i;
+                long length = 0;
+                int i;
                 for (i = 0; i < files.length; i++) {
-                    length = (int) (length + files[i].length());
+                    length = length + files[i].length();
                 }
                 if (length < (maxsize)) {
                     return;
@@ -119,12 +120,12 @@ public class LogClearManager {
                     File fil = files[i];
                     long lastModifiedTime = fil.lastModified();
                     // A file modified within 3 h before or after BOOT_TIME and smaller than 3 MB
-                    // ends the whole pass. Files not yet examined are left alone, and listFiles
-                    // order decides which ones those are. With BOOT_TIME unset (0) this check
-                    // practically never matches.
+                    // is kept; the pass goes on with the next file. With BOOT_TIME unset (0) this
+                    // check practically never matches.
                     if (Math.abs( QuickShPref.getInstance().getLong(QuickShPref.BOOT_TIME)-lastModifiedTime) < MGLogger.MAX_SAVE_TIME_WHEN_BOOT
                             && fil.length() < MGLogger.MAX_SAVE_FILE_SIZE_WHEN_BOOT) {
-                        return;
+                        i++;
+                        continue;
                     }
                     // Deletes files older than MAX_SAVE_DAYS (48 h) and files whose timestamp lies
                     // in the future.

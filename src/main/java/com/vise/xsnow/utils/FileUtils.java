@@ -148,7 +148,7 @@ public class FileUtils {
         // original stream.
         try {
             //当天文件名不存在，则为重新创建
-            if (!getAllFileName(FileUtils.getMsgNowTimeLogByTag("wakeup"))) {
+            if (!getAllFileName(FileUtils.getMsgNowTimeLogByTag("wakeup") + ".txt")) {
                 fileOutputStream = createFileOutputStream(FileUtils.getMsgNowTimeLogByTag("wakeup"));
             }
             Long timeLong = System.currentTimeMillis();
@@ -177,7 +177,7 @@ public class FileUtils {
 
         try {
             //当天文件名不存在，则为重新创建
-            if (!getAllFileName(FileUtils.getMsgNowTimeLogByTag("broadcastreceiver"))) {
+            if (!getAllFileName(FileUtils.getMsgNowTimeLogByTag("broadcastreceiver") + ".txt")) {
                 fileOutputStream = createFileOutputStream(FileUtils.getMsgNowTimeLogByTag("broadcastreceiver"));
             }
             Long timeLong = System.currentTimeMillis();
@@ -299,6 +299,7 @@ public class FileUtils {
      */
     public static void copyMapStypeFile(String stylePath, Context context) {
         InputStream in = null;
+        FileOutputStream out = null;
         if (context == null) {
             return;
         }
@@ -309,7 +310,7 @@ public class FileUtils {
                 // createNewFile needs the parent directory to exist; otherwise an IOException is
                 // thrown and then caught below.
                 destFile.createNewFile();
-                FileOutputStream out = new FileOutputStream(destFile);
+                out = new FileOutputStream(destFile);
                 byte[] buffer = new byte[4096];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
@@ -322,6 +323,13 @@ public class FileUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -347,6 +355,7 @@ public class FileUtils {
                     while ((temp = in.read()) != -1) {
                         phoneuid += ((char) temp);
                     }
+                    in.close();
                     MGLogger.d("保存手机号读取数据", "" + phoneuid);
                     return phoneuid;
                 } else {

@@ -3,6 +3,7 @@ package com.vise.xsnow.utils;
 import com.vise.xsnow.log.MGLogger;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -55,6 +56,7 @@ public class GetNetworkTime {
          // getDate returns 0 when the header is absent, which formats as the epoch rather than
          // null.
          long ld = uc.getDate(); //取得网站日期时间
+         ((HttpURLConnection) uc).disconnect();
          Date date = new Date(ld); //转换为标准时间对象
          // Locale.CHINA affects only formatting symbols; the time zone is still the device
          // default.
@@ -77,6 +79,7 @@ public class GetNetworkTime {
          URLConnection uc = url.openConnection();//生成连接对象
          uc.connect(); //发出连接
          long ld = uc.getDate(); //取得网站日期时间
+         ((HttpURLConnection) uc).disconnect();
          Date date = new Date(ld); //转换为标准时间对象
          return date;
       } catch (MalformedURLException e) {

@@ -42,8 +42,8 @@ public class PositionUtilSDK {
         double x = gg_lon, y = gg_lat;
         // bd09_To_Gcj02 subtracts the same constants, but the sin and cos terms are taken at
         // different points, so a round trip is approximate.
-        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * pi);
-        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * pi);
+        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * x_pi);
+        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * x_pi);
         double bd_lon = z * Math.cos(theta) + 0.0065;
         double bd_lat = z * Math.sin(theta) + 0.006;
         return new Gps(bd_lat, bd_lon);
@@ -52,8 +52,8 @@ public class PositionUtilSDK {
     //BD-09 to GCJ-02
     public static Gps bd09_To_Gcj02(double bd_lat, double bd_lon) {
         double x = bd_lon - 0.0065, y = bd_lat - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * pi);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * pi);
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * x_pi);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * x_pi);
         double gg_lon = z * Math.cos(theta);
         double gg_lat = z * Math.sin(theta);
         return new Gps(gg_lat, gg_lon);
@@ -71,6 +71,7 @@ public class PositionUtilSDK {
      * This literal rounds to the same double as Math.PI.
      */
     public static double pi = 3.14159265358979324;
+    public static double x_pi = pi * 3000.0 / 180.0;
     //Krasovsky 1940
     //
     //a = 6378245.0, 1/f = 298.3

@@ -37,6 +37,8 @@ public class UtilTest {
         assertEquals("b:2 c:3 a:1", data.getServer() + " " + data.getServer2() + " " + data.getServer3());
         data.getIsSupervisor("1");
         assertEquals("1", data.getIsSupervisor());
+        data.setLoginType(true);
+        assertEquals(1, data.getLoginType());
     }
 
     @Test

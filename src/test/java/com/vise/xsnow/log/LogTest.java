@@ -63,6 +63,16 @@ public class LogTest {
         File small = write(new File(dir, "old2.log"), System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
         LogClearManager.deleteFiles(dir, 10 * 1024 * 1024);
         assertTrue("below the size limit nothing is deleted", small.exists());
+
+        QuickShPref.getInstance().putValueObject(QuickShPref.BOOT_TIME, System.currentTimeMillis());
+        for (int k = 0; k < 2; k++) {
+            File pass = new File(dir, "pass" + k);
+            pass.mkdirs();
+            write(new File(pass, "a.log"), System.currentTimeMillis() - k * 3 * 24 * 3600 * 1000L);
+            write(new File(pass, "b.log"), System.currentTimeMillis() - (1 - k) * 3 * 24 * 3600 * 1000L);
+            LogClearManager.deleteFiles(pass, 1000);
+            assertEquals("the file of the boot time stays, the expired one goes", 1, pass.list().length);
+        }
     }
 
     private static File write(File file, long modified) throws Exception {

@@ -41,6 +41,11 @@ public class UtilsTest {
         PositionUtilSDK.Gps abroad = PositionUtilSDK.gps84_To_Gcj02(48.85, 2.35);
         assertEquals(48.85, abroad.getWgLat(), 0);
         PositionUtilSDK.Gps bd = PositionUtilSDK.gcj02_To_Bd09(39.9, 116.4);
+        assertEquals(39.906349, bd.getWgLat(), 0.00001);
+        assertEquals(116.406380, bd.getWgLon(), 0.00001);
+        PositionUtilSDK.Gps gcjKnown = PositionUtilSDK.bd09_To_Gcj02(39.906, 116.4065);
+        assertEquals(39.899651, gcjKnown.getWgLat(), 0.00001);
+        assertEquals(116.400120, gcjKnown.getWgLon(), 0.00001);
         PositionUtilSDK.Gps gcjAgain = PositionUtilSDK.bd09_To_Gcj02(bd.getWgLat(), bd.getWgLon());
         assertEquals(39.9, gcjAgain.getWgLat(), 0.0001);
         assertEquals(116.4, gcjAgain.getWgLon(), 0.0001);
