@@ -563,11 +563,13 @@ public class DeviceHistoryView extends Activity implements
 				mMapView.updateViewLayout(mMarkEnd, geoLm);
 			} else if (flag == 3) {
 				if (list.size() > 0) {
-					mMarkStop[i] = new ImageView(this);
-					mMapView.addView(mMarkStop[i], new MapView.LayoutParams(
-							android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-							android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-							null, MapView.LayoutParams.BOTTOM_CENTER));
+					if (mMarkStop[i] == null) {
+						mMarkStop[i] = new ImageView(this);
+						mMapView.addView(mMarkStop[i], new MapView.LayoutParams(
+								android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+								android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+								null, MapView.LayoutParams.BOTTOM_CENTER));
+					}
 					mMarkStop[i].setVisibility(View.GONE);
 					Drawable dr = getResources().getDrawable(
 							R.drawable.history_parking);

@@ -351,7 +351,7 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
 			}
 			else
 			{
-				if(selectedDevice!=AppData.GetInstance(this).getSelectedDevice())
+				if(!selectedDevice.equals(AppData.GetInstance(this).getSelectedDevice()))
 				{
 					selectedDevice=AppData.GetInstance(this).getSelectedDevice();
 					FirstSbow = true;

@@ -68,7 +68,7 @@ public class DeviceSearch extends Activity implements WebService.WebServiceListe
 				// load in onCreate search with any text, even empty.
 				if (editText_Search.getText().toString().length() < 2) {
 					Toast.makeText(DeviceSearch.this, "请至少输入两个字符进行搜索",
-							3000).show();
+							Toast.LENGTH_LONG).show();
 				} else {
 					GetList();
 				}
@@ -130,7 +130,7 @@ public class DeviceSearch extends Activity implements WebService.WebServiceListe
                         // An empty string splits to length 1, so the first pick passes.
                         if (selectedDevice.split(",").length > 9)
                         {
-                            Toast.makeText(DeviceSearch.this, "最多可同时选择10台设备进行监控", 3000).show();
+                            Toast.makeText(DeviceSearch.this, "最多可同时选择10台设备进行监控", Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -162,7 +162,8 @@ public class DeviceSearch extends Activity implements WebService.WebServiceListe
                     e.printStackTrace();
                 }
                 intent.setClass(DeviceSearch.this, Device.class);
-                startActivityForResult(intent, 0);
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                startActivity(intent);
                 finish();
 				return true;
 			}
@@ -295,16 +296,16 @@ public class DeviceSearch extends Activity implements WebService.WebServiceListe
 				// This checks the server's count, not the filtered list, so if every match was
 				// hidden as expired, the list is empty and no message is shown.
 				if (items.length() == 0) {
-					Toast.makeText(DeviceSearch.this, "未搜索到任何设备", 3000).show();
+					Toast.makeText(DeviceSearch.this, "未搜索到任何设备", Toast.LENGTH_LONG).show();
 				}
 			} else if (result == 1001) {
 				Toast.makeText(DeviceSearch.this,
-						rs.getString("Message"), 3000).show();
+						rs.getString("Message"), Toast.LENGTH_LONG).show();
 				setResult(1001);
 				finish();
 			} else {
 				Toast.makeText(DeviceSearch.this,
-						rs.getString("Message"), 3000).show();
+						rs.getString("Message"), Toast.LENGTH_LONG).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1251,13 +1251,16 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
     public static final String RESET_END_NODE = "resetEndNode";
     public static final String VOID_MODE = "voidMode";
     private BNRoutePlanNode.CoordinateType mCoordinateType = null;
+    private BNRoutePlanNode mSNode = null, mENode = null;
     /**
-     * coType is saved so the permission result can call back. When called with null nodes it runs
-     * the checks but launches nothing.
+     * coType and the nodes are saved so the permission result can call back with them. When called
+     * with null nodes it runs the checks but launches nothing.
      */
     private void routeplanToNavi(BNRoutePlanNode.CoordinateType coType,BNRoutePlanNode sNode,BNRoutePlanNode eNode) {
 
         mCoordinateType = coType;
+        mSNode = sNode;
+        mENode = eNode;
         // Execution continues after this toast even when the engine is not ready.
         if (!hasInitSuccess) {
             Toast.makeText(DeviceTracking.this, "还未初始化!", Toast.LENGTH_SHORT).show();
@@ -1387,13 +1390,14 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
             }
             initNavi();
         } else if (requestCode == authComRequestCode) {
-            // Results are not checked, so routeplanToNavi is always called again, with null nodes.
+            // Results are not checked, so routeplanToNavi is always called again, with the nodes
+            // of the request that asked for the permission.
             for (int ret : grantResults) {
                 if (ret == 0) {
                     continue;
                 }
             }
-            routeplanToNavi(mCoordinateType,null,null);
+            routeplanToNavi(mCoordinateType,mSNode,mENode);
         }
 
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -177,7 +178,7 @@ public class DeviceTrackingNav extends Activity implements  WebService.WebServic
 					// GeoPoint holds microdegrees, so dividing by 1000000 gives degrees, e.g.
 					// 39915000 -> 39.915.
 					builder.append("origin=latlng:"+ ((double)location_person.getLatitudeE6()/1000000)+","+((double)location_person.getLongitudeE6()/1000000)+"|name:我的位置");
-					builder.append("&destination=latlng:"+((double)location_car.getLatitudeE6()/1000000)+","+((double)location_car.getLongitudeE6()/1000000)+"|name:"+title);
+					builder.append("&destination=latlng:"+((double)location_car.getLatitudeE6()/1000000)+","+((double)location_car.getLongitudeE6()/1000000)+"|name:"+Uri.encode(title));
 					builder.append("&mode=driving&src=Fw|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 					Log.i("Navi",builder.toString());
 					Intent intent = Intent.getIntent(builder.toString());

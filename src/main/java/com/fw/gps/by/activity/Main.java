@@ -1016,7 +1016,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 						}
 					}).create();
 			alertDialog1.show();
-		} else {
+		}
 		 selectedDevice = AppData.GetInstance(this)
 					.getSelectedDevice();
 			selectedDeviceArray=selectedDevice.split(",");
@@ -1028,7 +1028,6 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 					.getSelectedDevice();
 			System.out.printf(selectedDevice);
 			selectedDeviceArray = selectedDevice.split(",");
-		}
 
 	}
 	
