@@ -153,9 +153,10 @@ public class DeviceSearchM extends Activity implements WebService.WebServiceList
 					e.printStackTrace();
 				}
 				intent.setClass(DeviceSearchM.this, Device.class);
-				DeviceSearchM.this.startActivityForResult(intent, 0);
+				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+				DeviceSearchM.this.startActivity(intent);
 				finish();
-				return false;
+				return true;
 			}
 		});
 		GetList();

@@ -223,7 +223,9 @@ public class InstallSearch extends Activity implements WebService.WebServiceList
 			TextView textView_model = (TextView)view.findViewById(R.id.installsearch_item_textView_model);
 			TextView textView_times = (TextView)view.findViewById(R.id.installsearch_item_textView_times);
 			TextView textView_content = (TextView)view.findViewById(R.id.installsearch_item_textView_content);
-			
+			textView_model.setText("");
+			textView_times.setText("");
+			textView_content.setText("");
 			
 			try {
 				textView_model.setText(list.get(position).getString("Brand")+list.get(position).getString("Model"));

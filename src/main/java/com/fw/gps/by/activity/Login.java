@@ -125,7 +125,7 @@ public class Login extends Activity implements View.OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String item = mList.get(position);
+				String item = (String) parent.getItemAtPosition(position);
 				imageViewServer
 						.setImageResource(R.drawable.group_indicator_expand);
 				editText_Server.setText(item);
@@ -227,7 +227,7 @@ public class Login extends Activity implements View.OnClickListener,
 
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {
@@ -376,8 +376,8 @@ public class Login extends Activity implements View.OnClickListener,
 								selectedDevice = jsonObject
 										.getString("DeviceId");
 							} else {
-								if (selectedDevice.indexOf(jsonObject
-										.getString("DeviceId")) < 0) {
+								if (("," + selectedDevice + ",").indexOf("," + jsonObject
+										.getString("DeviceId") + ",") < 0) {
 									selectedDevice = selectedDevice
 											+ ","
 											+ jsonObject.getString("DeviceId");

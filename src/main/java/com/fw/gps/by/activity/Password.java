@@ -48,20 +48,20 @@ public class Password extends Activity implements WebService.WebServiceListener 
                 // its own message before the length rule. All fields are compared and sent
                 // trimmed.
                 if(editText_password.getText().toString().trim().length() == 0){
-                    Toast.makeText(Password.this,"请输入原密码",3000).show();
+                    Toast.makeText(Password.this,"请输入原密码",Toast.LENGTH_LONG).show();
                     return;
                 }
                 if(editText_newpassword.getText().toString().trim().length() == 0){
-                    Toast.makeText(Password.this,"请输入新密码",3000).show();
+                    Toast.makeText(Password.this,"请输入新密码",Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Length is counted after trimming, so "  abcde " (five letters) is rejected.
                 if(editText_newpassword.getText().toString().trim().length() < 6){
-                    Toast.makeText(Password.this,"密码不能少于6位字符",3000).show();
+                    Toast.makeText(Password.this,"密码不能少于6位字符",Toast.LENGTH_LONG).show();
                     return;
                 }
                 if(!editText_newpassword2.getText().toString().trim().equals(editText_newpassword.getText().toString().trim())){
-                    Toast.makeText(Password.this,"两次输入的新密码不同",3000).show();
+                    Toast.makeText(Password.this,"两次输入的新密码不同",Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -93,16 +93,16 @@ public class Password extends Activity implements WebService.WebServiceListener 
                     AppData.GetInstance(Password.this).setUserPass(editText_newpassword.getText().toString().trim());
                 }
 
-                Toast.makeText(this,jsonObj.getString("Message"),3000).show();
+                Toast.makeText(this,jsonObj.getString("Message"),Toast.LENGTH_LONG).show();
                 this.finish();
             }else if(Result == 1001) {
-                Toast.makeText(this,jsonObj.getString("Message"),3000).show();
+                Toast.makeText(this,jsonObj.getString("Message"),Toast.LENGTH_LONG).show();
                 // Result 1001 is passed back to the calling activity as the result code before
                 // closing. Any other value keeps the screen open and shows the server's message.
                 setResult(1001);
                 this.finish();
             }else{
-                Toast.makeText(this,jsonObj.getString("Message"),3000).show();
+                Toast.makeText(this,jsonObj.getString("Message"),Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
