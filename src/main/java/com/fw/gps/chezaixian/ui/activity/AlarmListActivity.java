@@ -132,8 +132,7 @@ public class AlarmListActivity extends BaseActivity implements WebService.WebSer
         // Ends any running pull animation before the new request starts.
         listView.stopRefresh();
         listView.stopLoadMore();
-        // "hh" is the 12-hour clock, so 14:05 is shown as 02:05.
-        String time = TimeUtils.longToStr(System.currentTimeMillis(), "MM-dd hh:mm");
+        String time = TimeUtils.longToStr(System.currentTimeMillis(), "MM-dd HH:mm");
         listView.setRefreshTime(time);
 
 

@@ -68,6 +68,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // call.
         mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
+        if (mCommonProgressDialog != null && mCommonProgressDialog.isShowing()) {
+            mCommonProgressDialog.dismiss();
+        }
     }
 
     /**
@@ -144,7 +147,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         MGLogger.d(TAG + "::hideInputMethod");
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     protected abstract void initViews();

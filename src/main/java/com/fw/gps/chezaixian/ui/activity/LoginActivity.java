@@ -135,7 +135,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			}
 			return true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {
@@ -275,6 +275,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.no_data, Toast.LENGTH_SHORT).show();
 			}
 		} else if (getdate_type == "GETUSERCAR") {
 			try {
@@ -300,8 +301,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 								selectedDevice = jsonCarObject
 										.getString("DeviceId");
 							} else {
-								if (selectedDevice.indexOf(jsonCarObject
-										.getString("DeviceId")) < 0) { // 不存在
+								if (("," + selectedDevice + ",").indexOf("," + jsonCarObject
+										.getString("DeviceId") + ",") < 0) { // 不存在
 									selectedDevice = selectedDevice
 											+ ","
 											+ jsonCarObject
@@ -349,6 +350,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.no_data, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

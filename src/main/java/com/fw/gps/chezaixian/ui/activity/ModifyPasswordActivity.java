@@ -124,7 +124,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 
 	@Override
 	public void onWebServiceReceive(String arg0, int arg2, String arg3) {
-		// An empty or null reply shows no_data and nothing else.
+		// An empty, null or unreadable reply shows no_data and nothing else.
 		if (!TextUtils.isEmpty(arg3)) {
 			String msg = "";
 			boolean isSuccess = false;
@@ -162,6 +162,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.no_data, Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			Toast.makeText(this, R.string.no_data, Toast.LENGTH_SHORT).show();

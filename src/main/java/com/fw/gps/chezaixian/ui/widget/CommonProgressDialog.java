@@ -1,5 +1,6 @@
 package com.fw.gps.chezaixian.ui.widget;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -67,8 +68,8 @@ public class CommonProgressDialog extends Dialog
     public void show()
     {
         super.show();
-        // title stays null unless the String constructor set it. Any later show() therefore
-        // replaces text from setContent with title, or blanks it when title is null.
+        // title stays null unless the String constructor or setContent set it; null blanks the
+        // text.
         tvContent.setText(title);
     }
 
@@ -129,10 +130,15 @@ public class CommonProgressDialog extends Dialog
     @Override
     public void dismiss()
     {
+        if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isChangingConfigurations()))
+        {
+            super.dismiss();
+            return;
+        }
         // 销毁时背景就变成透明
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.fade_out);
-        // The real dismissal is deferred to the end of the fade-out. Until then the dialog is
-        // still showing.
+        // Unless the owner is finishing or being recreated, the real dismissal is deferred to the
+        // end of the fade-out. Until then the dialog is still showing.
         anim.setAnimationListener(new Animation.AnimationListener()
         {
 
@@ -168,11 +174,13 @@ public class CommonProgressDialog extends Dialog
 
     public void setContent(String str)
     {
+        title = str;
         tvContent.setText(str);
     }
 
     public void setContent(int strId)
     {
+        title = context.getString(strId);
         tvContent.setText(strId);
     }
 
