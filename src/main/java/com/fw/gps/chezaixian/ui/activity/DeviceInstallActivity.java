@@ -999,11 +999,12 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         } else if (requestCode == UPLOAD_TYPE_DEVICE_ID_RESULT || requestCode == UPLOAD_TYPE_CAR_NAME_RESULT || requestCode == UPLOAD_TYPE_INSTALL_PLACE_RESULT || requestCode == UPLOAD_TYPE_NETWORK_NUM_RESULT || requestCode == UPLOAD_TYPE_OTHER_PIC_RESULT) {
             // A missing data intent, a null cursor or a missing DATA column all end in the catch
             // below, so no upload starts and no message reaches handleMessage.
+            Cursor cursor = null;
             try {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -1020,6 +1021,9 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } catch (Exception exception) {
                 exception.printStackTrace();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }

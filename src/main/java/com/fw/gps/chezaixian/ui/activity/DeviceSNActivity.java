@@ -263,6 +263,7 @@ public class DeviceSNActivity extends BaseActivity implements WebService.WebServ
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            isSupportInstall = false;
         }
     }
 
