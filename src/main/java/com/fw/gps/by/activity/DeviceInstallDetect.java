@@ -412,11 +412,34 @@ public class DeviceInstallDetect extends Activity implements WebService.WebServi
 				button_test_install_next.setClickable(false);
 				
 				Toast.makeText(DeviceInstallDetect.this, jsonObject.getString("Message"),3000).show();
+				mProgressDialog.dismiss();
 			}
 		} catch (JSONException e) {
-			// A malformed response leaves test states unchanged. It still cleared device_test_flag
-			// if parsing reached "Result".
+			// A malformed or empty response fails the running test, so it can be started again.
 			e.printStackTrace();
+			device_test_flag = false;
+			if(device_test_online==START_TEST || device_test_online==START_TESTING)
+			{
+				device_test_online = START_TEST_FAIL;
+				button_test_online.setText("测试未通过");
+				button_test_online.setEnabled(true);
+				button_test_online.setClickable(true);
+			}
+			if(device_test_acc_on==START_TEST || device_test_acc_on==START_TESTING)
+			{
+				device_test_acc_on = START_TEST_FAIL;
+				button_test_acc_on.setText("测试未通过");
+				button_test_acc_on.setEnabled(true);
+				button_test_acc_on.setClickable(true);
+			}
+			if(device_test_acc_off==START_TEST || device_test_acc_off==START_TESTING)
+			{
+				device_test_acc_off = START_TEST_FAIL;
+				button_test_acc_off.setText("测试未通过");
+				button_test_acc_off.setEnabled(true);
+				button_test_acc_off.setClickable(true);
+			}
+			mProgressDialog.dismiss();
 		}
 	}
 

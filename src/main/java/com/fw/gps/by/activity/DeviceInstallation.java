@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -720,7 +721,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 		}
 		super.onDestroy();
 		
-		unregisterReceiver(mReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 	}
 	
 	private boolean getSDstate() {
@@ -1419,7 +1420,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 	private void registerBroadcast() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ACTION_BYKJ_IMAGE_UPLOAD");
-		registerReceiver(mReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
 	}
 	
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
