@@ -788,7 +788,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 						com.fw.gps.by.activity.Device.class);
 				Main.this.startActivityForResult(intent, 0);
 
-				return false;
+				return true;
 			}
 		});
 
@@ -1974,8 +1974,8 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 								selectedDevice = jsonObject
 										.getString("DeviceId");
 							} else {
-								if (selectedDevice.indexOf(jsonObject
-										.getString("DeviceId")) < 0) {
+								if (("," + selectedDevice + ",").indexOf("," + jsonObject
+										.getString("DeviceId") + ",") < 0) {
 									selectedDevice = selectedDevice
 											+ ","
 											+ jsonObject.getString("DeviceId");

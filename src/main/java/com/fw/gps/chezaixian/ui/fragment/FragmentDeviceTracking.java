@@ -591,7 +591,8 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 	public class MyLocationListenner implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-			if (location == null)
+			// A failed fix carries the SDK's placeholder coordinates (4.9E-324) and is ignored.
+			if (location == null || location.getLatitude() == Double.MIN_VALUE)
 				return;
 			locData.latitude = location.getLatitude();
 			locData.longitude = location.getLongitude();

@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.fw.gps.AppTestSupport;
@@ -67,6 +69,7 @@ public class DeviceTabsTest {
 
     @After
     public void tearDown() {
+        LocationClient.setCurrentFix(null);
         AppTestSupport.stop(server);
     }
 
@@ -90,6 +93,8 @@ public class DeviceTabsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        // a failed fix, with the location SDK's placeholder coordinates, is not the user's position
+        LocationClient.setCurrentFix(new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE, 0, 0));
         JSONObject car = get("GetDeviceTracking?" + session + "&selectedDevice=1").getJSONArray("List").getJSONObject(0);
         DeviceActivity device = openCar();
         idleUntil(() -> device.findViewById(R.id.tv_pop_title) != null);
@@ -110,6 +115,7 @@ public class DeviceTabsTest {
         assertEquals(2, route.getIntExtra("ComeFrom", 0));
         assertEquals(car.getDouble("StateBLat"), route.getDoubleExtra("OldEndX", 0), 1e-6);
         assertEquals(car.getDouble("StateBLng"), route.getDoubleExtra("OldEndY", 0), 1e-6);
+        assertTrue(route.getSerializableExtra("routePlanNode").toString().startsWith("百度大厦"));
     }
 
     @Test
