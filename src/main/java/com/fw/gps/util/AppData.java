@@ -118,7 +118,7 @@ public class AppData {
 	/**
 	 * This stores the flag under the same key that getIsSupervisor() reads.
 	 */
-	public void getIsSupervisor(String isSupervisor) {
+	public void setIsSupervisor(String isSupervisor) {
 		sp.edit().putString("issupervisor", isSupervisor).commit();
 	}
 

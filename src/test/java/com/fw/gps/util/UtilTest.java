@@ -35,7 +35,7 @@ public class UtilTest {
         assertEquals("b:2 c:3 a:1", data.getServer() + " " + data.getServer2() + " " + data.getServer3());
         data.setServer("b:2");
         assertEquals("b:2 c:3 a:1", data.getServer() + " " + data.getServer2() + " " + data.getServer3());
-        data.getIsSupervisor("1");
+        data.setIsSupervisor("1");
         assertEquals("1", data.getIsSupervisor());
         data.setLoginType(true);
         assertEquals(1, data.getLoginType());

@@ -221,7 +221,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 						AppData.GetInstance(this).setLoginId(
 								jsonObject.getString("LoginId"));
-						AppData.GetInstance(this).getIsSupervisor(
+						AppData.GetInstance(this).setIsSupervisor(
 								jsonObject.getString("IsSupervisor"));
 						if (checkBox_Remember.isChecked()) {
 							AppData.GetInstance(this).setServer(

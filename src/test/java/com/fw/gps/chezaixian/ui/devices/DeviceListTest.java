@@ -48,7 +48,7 @@ public class DeviceListTest {
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
         JSONObject login = AppTestSupport.logIn("demo", "123456");
-        AppData.GetInstance(RuntimeEnvironment.getApplication()).getIsSupervisor(login.getString("IsSupervisor"));
+        AppData.GetInstance(RuntimeEnvironment.getApplication()).setIsSupervisor(login.getString("IsSupervisor"));
         session = "userId=" + login.getString("UserId") + "&loginId=" + login.getString("LoginId");
     }
 
