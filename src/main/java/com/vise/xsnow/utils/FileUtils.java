@@ -482,7 +482,7 @@ public class FileUtils {
         return file1.getAbsolutePath();
     }
 
-    public static String getPathForUserEventVideo(Context paramContext) {
+    public static String getPathForUserEventVideo(Context context) {
         String videoPath = null;
         String parentPath = null;
         // Uses external storage when mounted, otherwise the app's internal files directory.
@@ -490,7 +490,7 @@ public class FileUtils {
             parentPath = Environment.getExternalStorageDirectory() + "/mapgoocartool";
             videoPath = parentPath + "/video/";
         } else {
-            parentPath = paramContext.getFilesDir().getAbsolutePath();
+            parentPath = context.getFilesDir().getAbsolutePath();
             videoPath = parentPath + "/video/";
         }
         File mianPathFile = new File(parentPath);
@@ -521,11 +521,11 @@ public class FileUtils {
     /**
      * Only builds the path; the directory is not created here.
      */
-    public static String getDirPath(Context paramContext, String dirName) {
+    public static String getDirPath(Context context, String dirName) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return new File(Environment.getExternalStorageDirectory(), dirName).getAbsolutePath();
         } else {
-            return new File(paramContext.getFilesDir(), dirName).getAbsolutePath();
+            return new File(context.getFilesDir(), dirName).getAbsolutePath();
         }
     }
 }
