@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 import com.elvishew.xlog.flattener.PatternFlattener;
 import com.elvishew.xlog.printer.AndroidPrinter;
@@ -107,7 +108,7 @@ public class MGLogger {
 
         // Level 2 is VERBOSE in XLog's scale, so no level is filtered here. Only the isDebug
         // checks below gate output.
-        LogConfiguration config = new LogConfiguration.Builder().logLevel(2)
+        LogConfiguration config = new LogConfiguration.Builder().logLevel(LogLevel.VERBOSE)
                 .tag(GLOBAL_TAG)
                 .build();
         // The directory is chosen once, at init. If storage is mounted or unmounted later, the
