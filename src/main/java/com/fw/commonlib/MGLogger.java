@@ -8,7 +8,6 @@ import com.elvishew.xlog.LogConfiguration;
 import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 import com.elvishew.xlog.flattener.PatternFlattener;
-import com.elvishew.xlog.printer.AndroidPrinter;
 import com.elvishew.xlog.printer.Printer;
 import com.elvishew.xlog.printer.file.FilePrinter;
 import com.elvishew.xlog.printer.file.backup.NeverBackupStrategy;
@@ -115,7 +114,6 @@ public class MGLogger {
         // file printer keeps writing to the path picked here.
         String path = getLogDir(context);
         appVersionACode = getAppVersionName(context);
-        new AndroidPrinter();
         // 打印到文件中去
         Printer filePrinter = new FilePrinter
                 .Builder(path)                                                         // 指定保存日志文件的根路径

@@ -23,7 +23,6 @@ public class PositionUtilSDK {
         dLon = (dLon * 180.0) / (a / sqrtMagic * Math.cos(radLat) * pi);
         double mgLat = wgLat + dLat;
         double mgLon = wgLon + dLon;
-        new Gps(mgLat, mgLon);
         return new Gps(mgLat, mgLon);
     }
 
