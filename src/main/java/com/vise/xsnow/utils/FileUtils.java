@@ -46,7 +46,6 @@ public class FileUtils {
         }
         String filename_log = filename + ".txt";
         File parentFile = new File(file.getAbsolutePath());
-        String parentPath = file.getAbsolutePath();
         File file_full_name = new File(parentFile, filename_log);
         FileOutputStream fileOutputStream = null;
         try {
