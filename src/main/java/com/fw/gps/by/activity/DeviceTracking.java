@@ -461,7 +461,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
                                 mMapView.removeView(mPopupW);
                             }
                             MapView.LayoutParams layoutParam = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, location_car
-                                    , 81);
+                                    , MapView.LayoutParams.BOTTOM_CENTER);
                             // The -10 dp y offset keeps the bubble clear of the marker.
                             layoutParam.y = -dip2px(10);
                             popupText.setBackgroundResource(R.drawable.qipaoline);
@@ -823,7 +823,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
                     AppData.GetInstance(DeviceTracking.this).setTrackCarInfo(deviceState.getString("Car").length() == 0 ? deviceState.getString("SN") : deviceState.getString("Car"));
 
                     LayoutParams layoutParam = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, location_car
-                            , -dip2px(10), -dip2px(10), 51);
+                            , -dip2px(10), -dip2px(10), LayoutParams.TOP_LEFT);
                     listOverlay.add(view);//添加Marker
                     mMapView.addView(view, layoutParam);
                     // The popup is only reopened by a data update in car mode (3). The zoom jumps
@@ -842,7 +842,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
                         popupText.setText(getViewText());
                         textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                         LayoutParams layoutParam1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, location_car
-                                , 81);
+                                , LayoutParams.BOTTOM_CENTER);
                         layoutParam1.y = -dip2px(10);
                         popupText.setBackgroundResource(R.drawable.qipaoline);
                         mMapView.addView(mPopupW, layoutParam1);
@@ -889,7 +889,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
             }
 
             MapView.LayoutParams layoutParam = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, location_car
-                    , 81);
+                    , MapView.LayoutParams.BOTTOM_CENTER);
             layoutParam.y = -dip2px(10);
             popupText.setBackgroundResource(R.drawable.qipaoline);
             mMapView.addView(mPopupW, layoutParam);
@@ -1355,7 +1355,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
             }
             Intent intent = new Intent(DeviceTracking.this, BNDemoGuideActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putSerializable(ROUTE_PLAN_NODE, (BNRoutePlanNode) mBNRoutePlanNode);
+            bundle.putSerializable(ROUTE_PLAN_NODE, mBNRoutePlanNode);
             intent.putExtras(bundle);
             Intent intentReceive = getIntent();
             // DeviceId is forwarded from this screen's own intent (0 when absent). ComeFrom 2
@@ -1379,9 +1379,9 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == authBaseRequestCode) {
             for (int ret : grantResults) {
-                // 0 is PERMISSION_GRANTED. Any denial stops here; an empty result array counts as
-                // all granted and retries initNavi.
-                if (ret == 0) {
+                // Any denial stops here; an empty result array counts as all granted and retries
+                // initNavi.
+                if (ret == PackageManager.PERMISSION_GRANTED) {
                     continue;
                 } else {
                     Toast.makeText(DeviceTracking.this, "缺少导航基本的权限!", Toast.LENGTH_SHORT).show();
@@ -1393,7 +1393,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
             // Results are not checked, so routeplanToNavi is always called again, with the nodes
             // of the request that asked for the permission.
             for (int ret : grantResults) {
-                if (ret == 0) {
+                if (ret == PackageManager.PERMISSION_GRANTED) {
                     continue;
                 }
             }
