@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -152,7 +153,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.deviceinstallation);
 
 		mProgressDialog = new ProgressDialog(DeviceInstallation.this);
@@ -943,7 +944,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 			if (deviceIdImgFileId == null) {
 				msg.what = -1;
 			} else {
-				msg.what = 1;
+				msg.what = UPLOAD_TYPE_DEVICE_ID_RESULT;
 			}
 			mHandler.sendMessage(msg);
 		}
@@ -956,7 +957,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 			if (carNameImgFileId == null) {
 				msg.what = -2;
 			} else {
-				msg.what = 2;
+				msg.what = UPLOAD_TYPE_CAR_NAME_RESULT;
 			}
 			mHandler.sendMessage(msg);
 		}
@@ -969,7 +970,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 			if (carInstallPlaceImgFileId == null) {
 				msg.what = -3;
 			} else {
-				msg.what = 3;
+				msg.what = UPLOAD_TYPE_INSTALL_PLACE_RESULT;
 			}
 			mHandler.sendMessage(msg);
 		}
@@ -982,7 +983,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 			if (carNetworkNumImgFileId == null) {
 				msg.what = -4;
 			} else {
-				msg.what = 4;
+				msg.what = UPLOAD_TYPE_NETWORK_NUM_RESULT;
 			}
 			mHandler.sendMessage(msg);
 		}
@@ -995,7 +996,7 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 			if (carOtherImgFileId == null) {
 				msg.what = -5;
 			} else {
-				msg.what = 5;
+				msg.what = UPLOAD_TYPE_OTHER_PIC_RESULT;
 			}
 			mHandler.sendMessage(msg);
 		}
@@ -1274,10 +1275,10 @@ public class DeviceInstallation extends Activity implements WebService.WebServic
 	};
 
 	@Override
-	public void onWebServiceReceive(String soap_method, int result,
-			String sRet) {
+	public void onWebServiceReceive(String method, int tag,
+			String result) {
 		try {
-			JSONObject jsObj = new JSONObject(sRet);
+			JSONObject jsObj = new JSONObject(result);
 			int code = jsObj.getInt("Result");
 			if (code == 1) {
 				Toast.makeText(DeviceInstallation.this,
