@@ -123,10 +123,10 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 	}
 
 	@Override
-	public void onWebServiceReceive(String serialNo, int serialFlag, String getData) {
+	public void onWebServiceReceive(String method, int tag, String result) {
 		
 		try {
-			JSONObject jsonObject = new JSONObject(getData);
+			JSONObject jsonObject = new JSONObject(result);
 			int Result = jsonObject.getInt("Result");
 			if (Result == 1) {
 				((TextView) findViewById(R.id.textView_sn)).setText(jsonObject.getString("SN"));
@@ -154,13 +154,13 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 				{
 					//未安装车辆
 					Log.i("deviceinfojsonobject",jsonObject.toString());
-					String against = jsonObject.getString("Car");
+					String car = jsonObject.getString("Car");
 					String deviceType = jsonObject.getString("DeviceType");
 					AppData.GetInstance(DeviceInfo.this).setDeviceTypeId(DeviceTypeId);
 					
 					if(deviceType != null)
 					{
-						String tempString = deviceType.substring(0, Math.min(3, deviceType.length()));
+						String typePrefix = deviceType.substring(0, Math.min(3, deviceType.length()));
 						//这些设备类型直接允许安装
 						if(DeviceTypeId.equals("12") || DeviceTypeId.equals("13")  || DeviceTypeId.equals("26") || DeviceTypeId.equals("27") ){							
 							Login.mCheckAcc = 0;
@@ -225,8 +225,8 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 						// Any integer other than 0 shows "买断". A non-numeric value throws
 						// NumberFormatException, which the JSONException handler below does not
 						// catch.
-						int i = Integer.parseInt(jsonObject.getString("ServiceType"));
-						if(i == 0){
+						int serviceType = Integer.parseInt(jsonObject.getString("ServiceType"));
+						if(serviceType == 0){
 							((TextView) findViewById(R.id.textView_servicetype)).setText("租用");							
 						}else{
 							((TextView) findViewById(R.id.textView_servicetype)).setText("买断");
@@ -237,13 +237,13 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 				((TextView) findViewById(R.id.textView_servicestart)).setText(jsonObject.getString("StartDate"));
 				((TextView) findViewById(R.id.textView_serviceend)).setText(jsonObject.getString("EndDate"));
 			} else if (Result == 1001) {
-				Toast.makeText(DeviceInfo.this, jsonObject.getString("Message"), 0).show();
+				Toast.makeText(DeviceInfo.this, jsonObject.getString("Message"), Toast.LENGTH_SHORT).show();
 				// Result 1001 ends this screen with the same code (set on the tab host when it is a tab), so
 				// the caller can react to it.
 				(getParent() != null ? getParent() : this).setResult(1001);
 				finish();
 			} else {
-				Toast.makeText(DeviceInfo.this, jsonObject.getString("Message"), 0).show();
+				Toast.makeText(DeviceInfo.this, jsonObject.getString("Message"), Toast.LENGTH_SHORT).show();
 			}
 			
 		} catch (JSONException e) {
