@@ -192,8 +192,8 @@ public class DeviceInstallDetect extends Activity implements WebService.WebServi
 		
 		// Precondition: the DeviceType extra must be non-null, or substring throws. Types starting
 		// with "010" skip both ACC tests by marking them passed and disabling their buttons.
-		String tempString = deviceType.substring(0, Math.min(3, deviceType.length()));
-		if(tempString.equals("010"))
+		String typePrefix = deviceType.substring(0, Math.min(3, deviceType.length()));
+		if(typePrefix.equals("010"))
 		{
 			device_test_acc_on = START_TEST_SUCCESS;
 			device_test_acc_off = START_TEST_SUCCESS;
@@ -235,9 +235,9 @@ public class DeviceInstallDetect extends Activity implements WebService.WebServi
 	};
 
 	@Override
-	public void onWebServiceReceive(String serialNo, int serialFlag, String getData) {
+	public void onWebServiceReceive(String method, int tag, String result) {
 		try {
-			JSONObject jsonObject = new JSONObject(getData);
+			JSONObject jsonObject = new JSONObject(result);
 			int Result = jsonObject.getInt("Result");
 			device_test_flag = false;
 			if (Result == 1) {
