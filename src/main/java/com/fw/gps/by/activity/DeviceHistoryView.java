@@ -362,8 +362,7 @@ public class DeviceHistoryView extends Activity implements
 			// Returns the whole minutes of the gap. For example, 10:00:00 to 11:07:30 gives 67, and
 			// 10:00:00 to 10:04:59 gives 4.
 			// Returns 0 when either string does not parse as "yyyy-MM-dd HH:mm:ss".
-			long day = diff / (1000 * 60);
-			return day;
+			return diff / (1000 * 60);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -478,10 +477,10 @@ public class DeviceHistoryView extends Activity implements
 	}
 
 	@Override
-	public void onWebServiceReceive(String callbackName, int results,
-			String jsonString) {
+	public void onWebServiceReceive(String method, int tag,
+			String result) {
 		try {
-			org.json.JSONObject jsResult = new org.json.JSONObject(jsonString);
+			org.json.JSONObject jsResult = new org.json.JSONObject(result);
 			list.clear();
 			if (jsResult.getInt("Result") == 1) {
 				JSONArray jsList = jsResult.getJSONArray("List");
@@ -547,7 +546,7 @@ public class DeviceHistoryView extends Activity implements
 				geoLm.y = 0;
 				geoLm.point = gpoint;
 				// The marker's y offset is half its drawable's bounds width.
-				geoLm.y += (int) (dr.getBounds().width() / 2);
+				geoLm.y += dr.getBounds().width() / 2;
 				mMarkStart.setVisibility(View.VISIBLE);
 				mMapView.updateViewLayout(mMarkStart, geoLm);
 			} else if (flag == 2) {
@@ -558,7 +557,7 @@ public class DeviceHistoryView extends Activity implements
 				geoLm.x = 0;
 				geoLm.y = 0;
 				geoLm.point = gpoint;
-				geoLm.y += (int) (dr.getBounds().width() / 2);
+				geoLm.y += dr.getBounds().width() / 2;
 				mMarkEnd.setVisibility(View.VISIBLE);
 				mMapView.updateViewLayout(mMarkEnd, geoLm);
 			} else if (flag == 3) {
@@ -579,7 +578,7 @@ public class DeviceHistoryView extends Activity implements
 					geoLm.x = 0;
 					geoLm.y = 0;
 					geoLm.point = gpoint;
-					geoLm.y += (int) (dr.getBounds().width() / 2);
+					geoLm.y += dr.getBounds().width() / 2;
 					mMarkStop[i].setVisibility(View.VISIBLE);
 					mMapView.updateViewLayout(mMarkStop[i], geoLm);
 				}
@@ -665,7 +664,7 @@ public class DeviceHistoryView extends Activity implements
 					geoLm.y = 0;
 					geoLm.point = gpoint;
 					if (dr != null) {
-						geoLm.y += (int) (dr.getBounds().width() / 2);
+						geoLm.y += dr.getBounds().width() / 2;
 					}
 					mPopupW.setVisibility(View.VISIBLE);
 					mMapView.updateViewLayout(mMark, geoLm);
@@ -674,7 +673,7 @@ public class DeviceHistoryView extends Activity implements
 					geoLp.y = 0;
 					geoLp.point = gpoint;
 					if (dr != null) {
-						geoLp.y -= (int) (dr.getBounds().width() / 2);
+						geoLp.y -= dr.getBounds().width() / 2;
 					}
 				String str = "定位时间:"
 						+ list.get(i).getString("Time") + "\n";
