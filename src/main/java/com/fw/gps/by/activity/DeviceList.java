@@ -124,7 +124,6 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
 				// it null, which is how a row is told apart as group or device.
 				if (list.get(position).ChildList != null)
 				{		
-					List<TreeNode> xx = list.get(position).ChildList;
 	 
 					List<TreeNode> ListNode = list.get(position).ChildList ;
 				      if(ListNode != null){
@@ -274,9 +273,9 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface paramDialogInterface,
-										int paramInt) {
-									if (paramInt == 0) {
+										DialogInterface dialog,
+										int which) {
+									if (which == 0) {
 										 // Move pGroupIndex to the last row shown under this
 										 // group, so refreshed children not yet listed are added
 										 // after the existing ones.
@@ -363,8 +362,7 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
 	public static String getCurrentTime() {
  	    Date now = new Date();
  	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
- 	    String hehe = dateFormat.format(now);
- 	    return hehe;
+ 	    return dateFormat.format(now);
  	}
     /**
      * Returns 1, -1 or 0 when DATE1 is later, earlier or equal. Both strings must be yyyy-MM-dd
@@ -445,8 +443,8 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
 	public void onWebServiceReceive(String webServiceName, int flag,
 			String resultMessage) {
 		try {
-	 			String xy = "";
-				String tt = "";			 
+	 			String newGroupId = "";
+				String firstParentId = "";			 
 				JSONObject root = new JSONObject(resultMessage);
 				int result = root.getInt("Result");
 				if (result==1) {
@@ -474,20 +472,18 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
 						         treeNode.ChildList = new  LinkedList<TreeNode>();
 						         
 								 if(app.listGroup.containsKey(object.getString("ParentId"))){ 
-									 String qqq=app.listGroup.get(object.getString("ParentId")).Item.toString();									
-									 String ss=app.listGroup.get(object.getString("ParentId")).Item.toString();									
 									 // FirstSbow is true only until the first new child group of
-									 // this response is seen. Its ParentId is stored in tt, and
+									 // this response is seen. Its ParentId is stored in firstParentId, and
 									 // only new groups under that same parent are inserted, so one
 									 // response expands one branch.
 									 if(FirstSbow){
-							 			tt=object.getString("ParentId").toString();
+							 			firstParentId=object.getString("ParentId").toString();
 							 		    FirstSbow = false;
 				
 							 		} 
-								// A new group whose parent is not tt gets no row, no Level, no
+								// A new group whose parent is not firstParentId gets no row, no Level, no
 								// entry in its parent's ChildList and no key in listGroup.
-								if(tt.equals(object.getString("ParentId").toString())){
+								if(firstParentId.equals(object.getString("ParentId").toString())){
 								   // pGroupIndex is the insertion cursor. Each new row goes right
 								   // after the previous one, so children keep the server's order
 								   // below the group row the cursor started at.
@@ -495,7 +491,7 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
 								   list.add(pGroupIndex, treeNode);
 								   treeNode.Level = app.listGroup.get(object.getString("ParentId")).Level + 1;												
 		                           app.listGroup.get(object.getString("ParentId")).ChildList.add(treeNode);							   								                      
-		                           xy=object.getString("GroupId").toString();
+		                           newGroupId=object.getString("GroupId").toString();
 		                           app.listGroup.put(object.getString("GroupId"), treeNode);						                
 								}
 								}else{ 							    
@@ -513,15 +509,15 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
 						     }																				
 							}
 						}else{
- 			                String t= object.getString("EndDate");
+ 			                String endDate= object.getString("EndDate");
 									
-		                if(t.length()>0){
+		                if(endDate.length()>0){
 		                    String userType = AppData.GetInstance(DeviceList.this).getIsSupervisor();                              
 		                       // EndDate comes as yyyy/MM/dd and is changed to yyyy-MM-dd
 		                       // 23:59:59, so a device stays active through its last day. Only
 		                       // "now earlier" (-1) counts as active. An equal time or a parse
 		                       // failure (0) counts as expired.
-		                       if(compare_date(getCurrentTime(), t.replaceAll("/", "-") + " 23:59:59")==-1){
+		                       if(compare_date(getCurrentTime(), endDate.replaceAll("/", "-") + " 23:59:59")==-1){
 									// A known device gets its data and Selected state refreshed in
 									// place. It is added again only if its parent is expanded and
 									// the row is not already in the list.
