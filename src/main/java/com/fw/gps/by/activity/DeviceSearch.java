@@ -206,8 +206,7 @@ public class DeviceSearch extends Activity implements WebService.WebServiceListe
 	public static String getCurrentTime() {
 		Date currentTime = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	/**
