@@ -173,9 +173,7 @@ public class DeviceSearchM extends Activity implements WebService.WebServiceList
 	private EditText editText_Search;
 	private Button button_search;
 	private void GetList(){
-		WebService webService;
-		String method = "SearchDeviceList";
-		webService = new WebService(DeviceSearchM.this, 0, true, method);
+		WebService webService = new WebService(DeviceSearchM.this, 0, true, "SearchDeviceList");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("userId", AppData.GetInstance(DeviceSearchM.this).getUserId());
 		map.put("loginId", AppData.GetInstance(DeviceSearchM.this).getLoginId());
@@ -199,8 +197,7 @@ public class DeviceSearchM extends Activity implements WebService.WebServiceList
 	public static String getCurrentTime() {
 		Date now = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String hehe = formatter.format(now);
-		return hehe;
+		return formatter.format(now);
 	}
 	/**
 	 * Returns 1, -1 or 0. A parse failure also returns 0, the same as equal times.
@@ -222,9 +219,9 @@ public class DeviceSearchM extends Activity implements WebService.WebServiceList
 		return 0;
 	}
 	@Override
-	public void onWebServiceReceive(String method, int tag, String c) {
+	public void onWebServiceReceive(String method, int tag, String result) {
 		try {
-			JSONObject json=new JSONObject(c);
+			JSONObject json=new JSONObject(result);
 			int Result = json.getInt("Result");
 			if(Result==1){
 				JSONArray jsonArray=json.getJSONArray("List");
