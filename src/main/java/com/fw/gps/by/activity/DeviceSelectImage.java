@@ -365,7 +365,7 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			imageView = new ImageView(context);
-			imageView.setImageBitmap((mBitmapList).get(position));
+			imageView.setImageBitmap(mBitmapList.get(position));
 			imageView.setAdjustViewBounds(true);
 			
 			return imageView;
