@@ -582,8 +582,8 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
         }
     }
     /**
-     * Despite the names, top ends as the larger latitude, right the smaller latitude, bottom the
-     * larger longitude and left the smaller longitude. p1 is the low/low corner and p2 the
+     * top and bottom end as the larger and smaller latitude, right and left as the larger and
+     * smaller longitude. p1 is the low/low corner and p2 the
      * high/high corner. Person (30000000, 120000000) and car (31000000, 119000000) give p1
      * (30000000, 119000000), p2 (31000000, 120000000) and centre (30500000, 119500000). Both
      * points must be non-null; the caller checks this.
@@ -592,19 +592,19 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
     {
         int top = location_person.getLatitudeE6();// 上
         int left = location_person.getLongitudeE6();// 左
-        int right = location_person.getLatitudeE6();
-        int bottom = location_person.getLongitudeE6();
+        int bottom = location_person.getLatitudeE6();
+        int right = location_person.getLongitudeE6();
 
         if(location_car.getLatitudeE6() > top){top = location_car.getLatitudeE6();}
-        if(location_car.getLatitudeE6() < right){right = location_car.getLatitudeE6();}
-        if(location_car.getLongitudeE6() > bottom){bottom = location_car.getLongitudeE6();}
+        if(location_car.getLatitudeE6() < bottom){bottom = location_car.getLatitudeE6();}
+        if(location_car.getLongitudeE6() > right){right = location_car.getLongitudeE6();}
         if(location_car.getLongitudeE6() < left){left = location_car.getLongitudeE6();}
 
-        GeoPoint p1 = new GeoPoint(right,left);
-        GeoPoint p2 = new GeoPoint(top,bottom);
+        GeoPoint p1 = new GeoPoint(bottom,left);
+        GeoPoint p2 = new GeoPoint(top,right);
 
         mMapController.setZoom(mMapView.getZoomToBound(p1, p2));
-        mMapController.setCenter(new GeoPoint((right + top)/2,(left + bottom)/2));
+        mMapController.setCenter(new GeoPoint((bottom + top)/2,(left + right)/2));
     }
 
     protected void dialog() {
