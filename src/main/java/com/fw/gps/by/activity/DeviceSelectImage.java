@@ -79,7 +79,7 @@ public class DeviceSelectImage extends Activity implements AdapterView.OnItemCli
 	 * Reports to mHandler: -1 when FindImage fails, which shows a toast and finishes, and -2 when
 	 * it succeeds, which shows a toast only.
 	 */
-	Runnable runnable = new Runnable()
+	Runnable findImageRunnable = new Runnable()
 	{
 		@Override
 		public void run() 
