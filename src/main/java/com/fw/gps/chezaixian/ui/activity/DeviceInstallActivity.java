@@ -666,10 +666,10 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
             // The free space is counted in units of 10 MB. For example, 25 MB free gives 25 / 10 =
             // 2 and passes, 15 MB gives 1 and is refused, and under 10 MB gives 0 and is refused.
             long leftFreeSpace = (blockCount * blockSize) / 1024 / 1024 / 10;
-            if (leftFreeSpace < (long) 1) {
+            if (leftFreeSpace < 1) {
                 Toast.makeText(DeviceInstallActivity.this, "请插入外部存储卡！", Toast.LENGTH_SHORT).show();
                 return false;
-            } else if (leftFreeSpace == (long) 1) {
+            } else if (leftFreeSpace == 1) {
                 Toast.makeText(DeviceInstallActivity.this, "外部存储空间不足！", Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -1333,7 +1333,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         bh = bitmap.getHeight();
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View content = (View) inflater.inflate(R.layout.previewimage, null);
+        View content = inflater.inflate(R.layout.previewimage, null);
 
         LayoutParams wlp = new LayoutParams();
         wlp.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -1395,7 +1395,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         // The sample size is the whole-number ratio of the source to the 320-pixel target, so a
         // source under 320 pixels in both dimensions gives 0, which the decoder treats as no
         // downsampling.
-        decodeOptions.inSampleSize = (int) Math.max(options.outWidth / RESIZE_IMAGE_WIDTH, options.outHeight / RESIZE_IMAGE_WIDTH);//设置“路径下的图片”需要压缩的比例(宽/widthRatio)*(高/powerHeightRatio) = 压缩后的bitmap大小
+        decodeOptions.inSampleSize = Math.max(options.outWidth / RESIZE_IMAGE_WIDTH, options.outHeight / RESIZE_IMAGE_WIDTH);//设置“路径下的图片”需要压缩的比例(宽/widthRatio)*(高/powerHeightRatio) = 压缩后的bitmap大小
         Bitmap bitmap = BitmapFactory.decodeFile(fileName, decodeOptions);
         if (bitmap == null) {
             return null;

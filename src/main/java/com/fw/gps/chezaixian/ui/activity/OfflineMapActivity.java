@@ -58,7 +58,7 @@ public class OfflineMapActivity extends BaseActivity implements
 	 */
 	public void onCreate(Bundle savedInstanceState) {
 
-		MyApplication app = (MyApplication) MyApplication.getInstance();
+		MyApplication app = MyApplication.getInstance();
 		if (app.mBMapManager == null) {
 			app.mBMapManager = new BMapManager(getApplicationContext());
 			app.mBMapManager.init(new MyApplication.MyGeneralListener());
