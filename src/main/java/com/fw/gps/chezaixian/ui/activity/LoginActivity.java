@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.fw.gps.chezaixian.BuildConfig;
 import com.fw.gps.chezaixian.R;
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.MyApplication;
@@ -210,7 +211,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					}
 
 					// 客户端版本号
-					currVersion = 8;
+					currVersion = BuildConfig.VERSION_CODE;
 
 					// 判断是否需要更新版本
 					// 当有新版本时，弹出更新对话框
