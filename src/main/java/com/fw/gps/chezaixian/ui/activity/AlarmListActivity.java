@@ -2,6 +2,7 @@ package com.fw.gps.chezaixian.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -81,7 +82,7 @@ public class AlarmListActivity extends BaseActivity implements WebService.WebSer
         listView.setXListViewListener(this);
         myListAdapter = new MyListAdapter(mContext);
         listView.setAdapter(myListAdapter);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setTextFilterEnabled(true);
 
 

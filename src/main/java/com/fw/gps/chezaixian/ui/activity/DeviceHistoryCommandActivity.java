@@ -2,6 +2,7 @@ package com.fw.gps.chezaixian.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -63,7 +64,7 @@ public class DeviceHistoryCommandActivity extends BaseActivity implements WebSer
         listView = (ListView) findViewById(R.id.listView);
         myListAdapter = new MyListAdapter(mContext);
         listView.setAdapter(myListAdapter);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setTextFilterEnabled(true);
         listView.bringToFront();
         // Runs last, so a fast reply finds the list, adapter and empty label already set up.
