@@ -123,7 +123,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         // onActivityResult hands the picked path to it. onDestroy unregisters it.
         registerBroadcast();
 
-        new Thread(runnable).start();
+        new Thread(initClientRunnable).start();
 
         linearLayout_onlineupdate = (LinearLayout) this.findViewById(R.id.linearLayout_onlineupdate);
         // The default is true when the extra is absent. True hides the onlineupdate row and sends
@@ -712,7 +712,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         return "";
     }
 
-    Runnable runnable = new Runnable() {
+    Runnable initClientRunnable = new Runnable() {
         public void run() {
             initClient();
         }
@@ -861,8 +861,8 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         if (uploadImgFileName == null) {
             return null;
         }
-        File file1 = new File(uploadImgFileName);
-        if (!file1.exists()) {
+        File file = new File(uploadImgFileName);
+        if (!file.exists()) {
             return null;
         }
         // The picture is decoded only to read its width and height for the upload metadata, and is
@@ -1572,18 +1572,18 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
      * letter label.
      */
     private void showLeterSelector() {
-        CommonPopupWindow provicePop = new CommonPopupWindow(mContext, R.layout.layout_grid_view, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) {
+        CommonPopupWindow leterPop = new CommonPopupWindow(mContext, R.layout.layout_grid_view, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) {
             @Override
             protected void initView() {
                 View layoutView = getContentView();
                 GridView view = (GridView) layoutView.findViewById(R.id.grid);
                 view.setNumColumns(4);
-                String[] provices = mContext.getResources().getStringArray(R.array.leter);
+                String[] leters = mContext.getResources().getStringArray(R.array.leter);
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                for (int i = 0; i < provices.length; i++) {
+                for (int i = 0; i < leters.length; i++) {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("index", String.valueOf(i));
-                    map.put("text", provices[i]);
+                    map.put("text", leters[i]);
                     list.add(map);
                 }
 
@@ -1600,14 +1600,14 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Map<String, String> map = (Map<String, String>) parent.getAdapter().getItem(position);
-                        String provice = map.get("text");
-                        mTvCarLeter.setText(provice);
+                        String leter = map.get("text");
+                        mTvCarLeter.setText(leter);
                         getPopupWindow().dismiss();
                     }
                 });
             }
         };
-        provicePop.getPopupWindow().setOnDismissListener(new PopupWindow.OnDismissListener() {
+        leterPop.getPopupWindow().setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             @Override
             public void onDismiss() {
@@ -1619,7 +1619,7 @@ public class DeviceInstallActivity extends BaseActivity implements WebService.We
         });
         // With CENTER gravity and zero offsets, the anchor only supplies the window, so both
         // pickers open centered on the screen.
-        provicePop.getPopupWindow().showAtLocation(mTvCarProvice, Gravity.CENTER, 0, 0);
+        leterPop.getPopupWindow().showAtLocation(mTvCarProvice, Gravity.CENTER, 0, 0);
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = 0.3f;
