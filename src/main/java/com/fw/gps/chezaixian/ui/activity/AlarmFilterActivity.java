@@ -126,10 +126,10 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onClick(View v) {
 
-				DataPickerDialog.Builder data = new DataPickerDialog.Builder(mContext);
-				data.setData(type);
-				data.setTitle(getString(R.string.alarm_filter_type_hint));
-				data.setOnDataSelectedListener(new DataPickerDialog.OnDataSelectedListener() {
+				DataPickerDialog.Builder builder = new DataPickerDialog.Builder(mContext);
+				builder.setData(type);
+				builder.setTitle(getString(R.string.alarm_filter_type_hint));
+				builder.setOnDataSelectedListener(new DataPickerDialog.OnDataSelectedListener() {
 					@Override
 					public void onDataSelected(String data, int position) {
 						spinner_alarmtype.setText(data);
@@ -142,7 +142,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 					}
 				});
 
-				data.create().show();
+				builder.create().show();
 
 			}
 		});
@@ -153,10 +153,10 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 		spinner_alarmstatus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DataPickerDialog.Builder data = new DataPickerDialog.Builder(mContext);
-				data.setData(status);
-				data.setTitle(getString(R.string.alarm_filter_status_hint));
-				data.setOnDataSelectedListener(new DataPickerDialog.OnDataSelectedListener() {
+				DataPickerDialog.Builder builder = new DataPickerDialog.Builder(mContext);
+				builder.setData(status);
+				builder.setTitle(getString(R.string.alarm_filter_status_hint));
+				builder.setOnDataSelectedListener(new DataPickerDialog.OnDataSelectedListener() {
 					@Override
 					public void onDataSelected(String data, int position) {
 						spinner_alarmstatus.setText(data);
@@ -169,7 +169,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 					}
 				});
 
-				data.create().show();
+				builder.create().show();
 			
 			}
 		});
@@ -194,18 +194,18 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 				cal.setTimeInMillis(System.currentTimeMillis());
 				// 实例化日期选择器对话框
 
-				DatePickerDialog.Builder data = new DatePickerDialog.Builder(mContext);
+				DatePickerDialog.Builder builder = new DatePickerDialog.Builder(mContext);
 				// The picker allows dates from January 1 of last year through today.
-				data.setMinYear(cal.get(Calendar.YEAR) - 1);
-				data.setMinMonth(1);
-				data.setMinDay(1);
-				data.setMaxYear(cal.get(Calendar.YEAR));
-				data.setMaxMonth(cal.get(Calendar.MONTH) + 1);
-				data.setMaxDay(cal.get(Calendar.DAY_OF_MONTH));
-				data.setSelectYear(cal.get(Calendar.YEAR));
-				data.setSelectMonth(cal.get(Calendar.MONTH));
-				data.setSelectDay(cal.get(Calendar.DAY_OF_MONTH));
-				data.setOnDateSelectedListener(new DatePickerDialog.OnDateSelectedListener() {
+				builder.setMinYear(cal.get(Calendar.YEAR) - 1);
+				builder.setMinMonth(1);
+				builder.setMinDay(1);
+				builder.setMaxYear(cal.get(Calendar.YEAR));
+				builder.setMaxMonth(cal.get(Calendar.MONTH) + 1);
+				builder.setMaxDay(cal.get(Calendar.DAY_OF_MONTH));
+				builder.setSelectYear(cal.get(Calendar.YEAR));
+				builder.setSelectMonth(cal.get(Calendar.MONTH));
+				builder.setSelectDay(cal.get(Calendar.DAY_OF_MONTH));
+				builder.setOnDateSelectedListener(new DatePickerDialog.OnDateSelectedListener() {
 
 					@Override
 					public void onDateSelected(int[] date) {
@@ -224,7 +224,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 
 					}
 				});
-				data.create().show();
+				builder.create().show();
 
 			}
 		});
@@ -239,17 +239,17 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 				// 实例化日期选择器对话框
 
 
-				DatePickerDialog.Builder data = new DatePickerDialog.Builder(mContext);
-				data.setMinYear(cal.get(Calendar.YEAR) - 1);
-				data.setMinMonth(1);
-				data.setMinDay(1);
-				data.setMaxYear(cal.get(Calendar.YEAR));
-				data.setMaxMonth(cal.get(Calendar.MONTH) + 1);
-				data.setMaxDay(cal.get(Calendar.DAY_OF_MONTH));
-				data.setSelectYear(cal.get(Calendar.YEAR));
-				data.setSelectMonth(cal.get(Calendar.MONTH));
-				data.setSelectDay(cal.get(Calendar.DAY_OF_MONTH));
-				data.setOnDateSelectedListener(new DatePickerDialog.OnDateSelectedListener() {
+				DatePickerDialog.Builder builder = new DatePickerDialog.Builder(mContext);
+				builder.setMinYear(cal.get(Calendar.YEAR) - 1);
+				builder.setMinMonth(1);
+				builder.setMinDay(1);
+				builder.setMaxYear(cal.get(Calendar.YEAR));
+				builder.setMaxMonth(cal.get(Calendar.MONTH) + 1);
+				builder.setMaxDay(cal.get(Calendar.DAY_OF_MONTH));
+				builder.setSelectYear(cal.get(Calendar.YEAR));
+				builder.setSelectMonth(cal.get(Calendar.MONTH));
+				builder.setSelectDay(cal.get(Calendar.DAY_OF_MONTH));
+				builder.setOnDateSelectedListener(new DatePickerDialog.OnDateSelectedListener() {
 
 					@Override
 					public void onDateSelected(int[] date) {
@@ -268,7 +268,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 
 					}
 				});
-				data.create().show();
+				builder.create().show();
 
 			}
 		});
