@@ -123,13 +123,13 @@ public class ModifyPasswordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onWebServiceReceive(String arg0, int arg2, String arg3) {
+	public void onWebServiceReceive(String method, int tag, String value) {
 		// An empty, null or unreadable reply shows no_data and nothing else.
-		if (!TextUtils.isEmpty(arg3)) {
+		if (!TextUtils.isEmpty(value)) {
 			String msg = "";
 			boolean isSuccess = false;
 			try {
-				JSONObject jsonObject = new JSONObject(arg3);
+				JSONObject jsonObject = new JSONObject(value);
 				int result = jsonObject.getInt("Result");
 				//密码修改成功后，保存密码
 				if (result == 1) {
