@@ -301,8 +301,8 @@ public class DeviceSNActivity extends BaseActivity implements WebService.WebServ
     };
 
     @Override
-    public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-        if (view.getId() == mEtSn.getId() && i == EditorInfo.IME_ACTION_NEXT) {
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+        if (view.getId() == mEtSn.getId() && actionId == EditorInfo.IME_ACTION_NEXT) {
             if (!TextUtils.isEmpty(mEtSn.getText().toString()) && mEtSn.getText().toString().length() >= 11) {
                 loadData(mEtSn.getText().toString().trim());
                 hideKeyboard(view);
