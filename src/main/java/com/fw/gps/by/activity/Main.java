@@ -124,8 +124,8 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 	private int location_type = 0;// 0:正常模式 1：全部 2：自己 3：指定车辆
 	private String getdate_type = null;// #GETUSERCAR #GETDATA #GETTONGJIDATA
 
-	private Handler handler = new Handler();
-	private Handler handler2 = new Handler();
+	private Handler tongjiHandler = new Handler();
+	private Handler trackingHandler = new Handler();
 	private double OldEndX;
 	private double OldEndY;
 	private ArrayList<String> GroupIdList = new ArrayList<String>();
@@ -141,11 +141,11 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 	public static List<Activity> activityList = new LinkedList<Activity>();
 	/**
 	 * Posting the next run before the request keeps a 15000 ms cycle measured from each start. The
-	 * loop goes on until this runnable is removed from handler.
+	 * loop goes on until this runnable is removed from tongjiHandler.
 	 */
 	private Runnable task = new Runnable() {
 		public void run() {
-			handler.postDelayed(this, 15000);
+			tongjiHandler.postDelayed(this, 15000);
 			GetTongjiData();
 		}
 	};
@@ -155,7 +155,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 	 */
 	private Runnable taskGetdate = new Runnable() {
 		public void run() {
-			handler2.postDelayed(this, 15000);
+			trackingHandler.postDelayed(this, 15000);
 			GetData();
 		}
 	};
@@ -1021,8 +1021,8 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 					.getSelectedDevice();
 			selectedDeviceArray=selectedDevice.split(",");
 			isFirstLoad = true;
-			handler.post(task);
-			handler2.post(taskGetdate);
+			tongjiHandler.post(task);
+			trackingHandler.post(taskGetdate);
 
 			 selectedDevice = AppData.GetInstance(this)
 					.getSelectedDevice();
@@ -1506,8 +1506,8 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(task);
-		handler2.removeCallbacks(taskGetdate);
+		tongjiHandler.removeCallbacks(task);
+		trackingHandler.removeCallbacks(taskGetdate);
 		mMapView.destroy();
 		Intent intent = new Intent(this, com.fw.gps.by.service.Alert.class);
 		stopService(intent);
