@@ -510,7 +510,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_zoomin).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						// Zoom buttons disable themselves at the map's limit and re-enable the
 						// opposite one.
 						mMapController.setZoom(mMapView.getZoomLevel() + 1);
@@ -526,7 +526,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_zoomout).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						mMapController.setZoom(mMapView.getZoomLevel() - 1);
 						if (mMapView.getZoomLevel() <= mMapView
 								.getMinZoomLevel()) {
@@ -795,7 +795,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_deviceList).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(Main.this,
 								DeviceList.class);
@@ -806,7 +806,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_about).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(Main.this,
 								com.fw.gps.by.activity.About.class);
@@ -817,7 +817,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_password).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(Main.this,
 								Password.class);
@@ -828,7 +828,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_sch).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						// At least 2 characters are needed. The result list then replaces the map
 						// until the text is cleared or the screen resumes.
 						if (editText_Search.getText().toString().length() >= 2) {
@@ -854,7 +854,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_setting).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(Main.this,
 								com.fw.gps.by.activity.Setting.class);
@@ -865,7 +865,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_camera_path).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(Main.this,
 								CameraPathSettings.class);
@@ -878,7 +878,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_map).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(Main.this,
 								OfflineMap.class);
@@ -891,7 +891,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_alarm).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(Main.this,
 								com.fw.gps.by.activity.Alarm.class);
@@ -904,7 +904,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_installsearch).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(Main.this, InstallSearch.class);
 						Main.this.startActivityForResult(intent, 0);
@@ -955,7 +955,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_refresh).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						// isFirstLoad is reset so the next tracking response fits the map again in
 						// mode 1.
 						selectedDeviceArray = selectedDevice.length() == 0 ? null : selectedDevice.split(",");
@@ -971,7 +971,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		findViewById(R.id.button_menu).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						showMenu(!mIsShow);
 					}
 				});
@@ -983,8 +983,8 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		((CheckBox) findViewById(R.id.checkBox_maptype))
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton paramBoolean,
-							boolean paramView) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						if (((CheckBox) findViewById(R.id.checkBox_maptype))
 								.isChecked()) {
 							mMapView.setSatellite(true);
