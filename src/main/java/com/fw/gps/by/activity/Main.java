@@ -378,7 +378,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		menuParams = (RelativeLayout.LayoutParams) menu.getLayoutParams();
 		showMenu(mIsShow);
 		// 滑动的View
-		View v = (View) findViewById(R.id.main);
+		View v = findViewById(R.id.main);
 		v.setOnTouchListener(this);
 
 		mMapView = (MapView) findViewById(R.id.bmapsView);
@@ -1208,7 +1208,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 				Intent intent = new Intent(Main.this,
 						BNDemoGuideActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable(ROUTE_PLAN_NODE, (BNRoutePlanNode) mBNRoutePlanNode);
+				bundle.putSerializable(ROUTE_PLAN_NODE, mBNRoutePlanNode);
 				intent.putExtras(bundle);
 				intent.putExtra("DeviceId", viewDevice);
 				intent.putExtra("OldEndX", OldEndX);
@@ -1634,7 +1634,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 			list.clear();
 			listAll.clear();
 			for (int i = 0; i < listOverlay.size(); i++) {
-				mMapView.removeView((View) listOverlay.get(i));
+				mMapView.removeView(listOverlay.get(i));
 			}
 			listOverlay.clear();
 
@@ -1831,7 +1831,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 					listAll.clear();
 
 					for (int i = 0; i < listOverlay.size(); i++) {
-						mMapView.removeView((View) listOverlay.get(i));
+						mMapView.removeView(listOverlay.get(i));
 					}
 					listOverlay.clear();
 
