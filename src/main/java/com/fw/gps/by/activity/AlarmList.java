@@ -3,6 +3,7 @@ package com.fw.gps.by.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,8 +86,8 @@ public class AlarmList extends Activity implements WebService.WebServiceListener
 		listView = (ListView) findViewById(R.id.listView);
 		myListAdapter = new MyListAdapter(AlarmList.this);
 		listView.setAdapter(myListAdapter);
-		// A cache color hint of 0 keeps the list background transparent while scrolling.
-		listView.setCacheColorHint(0);
+		// A transparent cache color hint keeps the list background clear while scrolling.
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 

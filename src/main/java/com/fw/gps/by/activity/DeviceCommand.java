@@ -3,6 +3,7 @@ package com.fw.gps.by.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +83,7 @@ public class DeviceCommand extends Activity implements WebService.WebServiceList
 		listView = (ListView) findViewById(R.id.listView);
 		myListAdapter = new MyListAdapter(DeviceCommand.this);
         listView.setAdapter(myListAdapter);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setTextFilterEnabled(true);
         // The click handlers read deviceId and DeviceTypeId when clicked, so setting them after
         // the listeners is fine.

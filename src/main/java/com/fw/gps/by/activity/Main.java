@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.Resources.NotFoundException;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -703,9 +704,9 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		
 		listView.setAdapter(myListAdapter);
 		myListAdapter.notifyDataSetChanged();// 这里调用这句，记得下一次的select标记
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		// Selected 2 means picked and 0 means not picked. A click toggles between them and
 		// rewrites the comma-separated id list, which is saved after every click. Items with
@@ -1446,7 +1447,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 	public void requestLocClick() {
 		isFirstLoc = true;
 		mLocClient.requestLocation();
-		Toast.makeText(Main.this, "正在定位……", 0).show();
+		Toast.makeText(Main.this, "正在定位……", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
