@@ -189,9 +189,9 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 				int count) {
 			Log.d("TAG", "onTextChanged--------------->");
 
-			String a = editText_Search.getText().toString();
+			String searchText = editText_Search.getText().toString();
 			try {
-				if (a.equals("")) {
+				if (searchText.equals("")) {
 					listView.setVisibility(View.INVISIBLE);
 					button_location.setVisibility(View.VISIBLE);
 					mMapView.setVisibility(View.VISIBLE);
@@ -488,10 +488,10 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 							return;
 						}
 						double x_car = location_car.getLatitudeE6() / 1.e6;
-						double y__car = location_car.getLongitudeE6() / 1.e6;
+						double y_car = location_car.getLongitudeE6() / 1.e6;
 						OldEndX = x_car;
-						OldEndY = y__car;
-						BNRoutePlanNode eNodel = new BNRoutePlanNode(y__car,x_car,
+						OldEndY = y_car;
+						BNRoutePlanNode eNodel = new BNRoutePlanNode(y_car,x_car,
 								endName, null, BNRoutePlanNode.CoordinateType.BD09LL);
 						
 
@@ -718,21 +718,21 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 				try {
 					if (SearchDevlist.get(pos).Selected == 2) {
 						SearchDevlist.get(pos).Selected = 0;
-						String[] arr2 = selectedDevice.split(",");
+						String[] selectedIds = selectedDevice.split(",");
 						selectedDevice = "";
 						int deviceId = SearchDevlist.get(pos).Item
 								.getInt("DeviceId");
 						
-						for (int i = 0; i < arr2.length; i++) {
+						for (int i = 0; i < selectedIds.length; i++) {
 							// Rebuilds the id list without the clicked device, keeping the others
 							// in order with no leading or trailing comma.
-							if (Integer.parseInt(arr2[i]) != deviceId) {
+							if (Integer.parseInt(selectedIds[i]) != deviceId) {
 								if (selectedDevice.length() == 0) {
-									selectedDevice = arr2[i];
+									selectedDevice = selectedIds[i];
 								} else {
 									selectedDevice = selectedDevice
 											+ ","
-											+ arr2[i];
+											+ selectedIds[i];
 								}
 							}
 						}
@@ -2276,8 +2276,8 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 	private String getViewText() {
 		String viewText = "";
 		try {
-			int carname = list.get(position).getString("Car").length();
-			if (carname > 0) {
+			int carNameLength = list.get(position).getString("Car").length();
+			if (carNameLength > 0) {
 				viewText = list.get(position).getString("Car");
 				if (list.get(position).getString("CarOwner").length() > 0
 						&& list.get(position).getString("CarModel").length() > 0) {
