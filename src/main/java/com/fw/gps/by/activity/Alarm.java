@@ -84,14 +84,14 @@ public class Alarm extends Activity {
 		spinner_alarmstatus = (Spinner) findViewById(R.id.spinner_alarmstatus);
 		editText_start = (EditText) findViewById(R.id.editText_start);
 		editText_end = (EditText) findViewById(R.id.editText_end);
-		String as[] = { "所有", "应急报警", "低电报警", "断电报警", "震动报警", "超速报警", "离省报警", "电子围栏",
+		String alarmTypes[] = { "所有", "应急报警", "低电报警", "断电报警", "震动报警", "超速报警", "离省报警", "电子围栏",
 				"上线报警", "行驶报警", "停车报警", "开盖报警", "拆除报警" };
 		ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(Alarm.this,
-				android.R.layout.simple_spinner_item, as);
+				android.R.layout.simple_spinner_item, alarmTypes);
 		spinner_alarmtype.setAdapter(typeAdapter);
-		String s[] = { "所有", "待处理", "处理中", "已处理", "已恢复" };
+		String statuses[] = { "所有", "待处理", "处理中", "已处理", "已恢复" };
 		ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(Alarm.this,
-				android.R.layout.simple_spinner_item, s);
+				android.R.layout.simple_spinner_item, statuses);
 		spinner_alarmstatus.setAdapter(statusAdapter);
 		// The form opens filtered to the first real status, not to all.
 		spinner_alarmstatus.setSelection(1);
