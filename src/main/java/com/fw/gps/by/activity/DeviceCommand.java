@@ -105,10 +105,10 @@ public class DeviceCommand extends Activity implements WebService.WebServiceList
 	}
 
 	
-	public void onWebServiceReceive(String method, int iResultCode,
+	public void onWebServiceReceive(String method, int flag,
 			String result) {
-		// Non-zero result codes are dropped quietly and the current rows stay.
-		if (iResultCode==0){
+		// Replies with a non-zero flag are dropped quietly and the current rows stay.
+		if (flag==0){
 			try {
 				JSONObject jsResonse= new JSONObject(result);
 				int iResult = jsResonse.getInt("Result");

@@ -140,7 +140,7 @@ public class InstallSearch extends Activity implements WebService.WebServiceList
 	 * list is left unchanged.
 	 */
 	@Override
-	public void onWebServiceReceive(String tag, int type, String data) {
+	public void onWebServiceReceive(String methodName, int flag, String data) {
 		try
 		{
 			JSONObject jsonobject = new JSONObject(data);

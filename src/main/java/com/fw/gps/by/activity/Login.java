@@ -283,7 +283,7 @@ public class Login extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int method, String msg) {
+	public void onWebServiceReceive(String methodName, int flag, String msg) {
 		if (getdate_type == "GETLOGIN") {
 			try {
 				if (!SERVER1.equals(editText_Server.getText().toString())

@@ -79,11 +79,11 @@ public class Password extends Activity implements WebService.WebServiceListener 
     }
 
     @Override
-    public void onWebServiceReceive(String response, int result, String message){
+    public void onWebServiceReceive(String methodName, int flag, String retVal){
         try {
             // The reply JSON is read from the third argument. A parse failure only prints the
             // stack trace and leaves the screen open.
-            final JSONObject jsonObj = new JSONObject(message);
+            final JSONObject jsonObj = new JSONObject(retVal);
             int Result = jsonObj.getInt("Result");
             if(Result == 1){
 
