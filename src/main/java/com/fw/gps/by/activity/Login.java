@@ -361,9 +361,9 @@ public class Login extends Activity implements View.OnClickListener,
 			try {
 				JSONObject jsonObject = new JSONObject(msg);
 				if (jsonObject.getInt("Result") == 1) {
-					JSONArray JSONArray = jsonObject.getJSONArray("List");
-					for (int i = 0; i < JSONArray.length(); i++) {
-						jsonObject = JSONArray.getJSONObject(i);
+					JSONArray jsonArray = jsonObject.getJSONArray("List");
+					for (int i = 0; i < jsonArray.length(); i++) {
+						jsonObject = jsonArray.getJSONObject(i);
 						if (jsonObject.getBoolean("IsParent")) {
 							// 子集团：再取该集团下的设备
 							if (!GroupIdList.contains(jsonObject
