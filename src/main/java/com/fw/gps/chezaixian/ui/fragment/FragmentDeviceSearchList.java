@@ -292,14 +292,14 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 				// This tests the server array, not the filtered list, so no toast shows when every
 				// device was filtered out.
 				if (ja.length() == 0) {
-					Toast.makeText(mContext, "未搜索到任何设备", 0).show();
+					Toast.makeText(mContext, "未搜索到任何设备", Toast.LENGTH_SHORT).show();
 				}
 			} else if (result == 1001) {
-				Toast.makeText(mContext, jo.getString("Message"), 0).show();
+				Toast.makeText(mContext, jo.getString("Message"), Toast.LENGTH_SHORT).show();
 				getActivity().setResult(1001);
 				getActivity().finish();
 			} else {
-				Toast.makeText(mContext, jo.getString("Message"), 0).show();
+				Toast.makeText(mContext, jo.getString("Message"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -641,15 +641,14 @@ public class FragmentDeviceTrace extends BaseFragment implements WebService.WebS
 					list.add(jsonObj);
 				}
 			} else if (Result == 1001) {
-				// A duration of 0 is Toast.LENGTH_SHORT. Result 1001 also closes the activity and
-				// passes 1001 back as its result.
-				Toast.makeText(mContext, obj.getString("Message"), 0).show();
+				// Result 1001 also closes the activity and passes 1001 back as its result.
+				Toast.makeText(mContext, obj.getString("Message"), Toast.LENGTH_SHORT).show();
 				if (getActivity() != null) {
 					getActivity().setResult(1001);
 					getActivity().finish();
 				}
 			} else {
-				Toast.makeText(mContext, obj.getString("Message"), 0).show();
+				Toast.makeText(mContext, obj.getString("Message"), Toast.LENGTH_SHORT).show();
 			}
 			
 			if (list.size() == 0) {// 未获取到任何数据
