@@ -354,7 +354,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 							MapView.LayoutParams layoutParam = new MapView.LayoutParams(
 									MapView.LayoutParams.WRAP_CONTENT,
 									MapView.LayoutParams.WRAP_CONTENT, location_car,
-									81);
+									MapView.LayoutParams.BOTTOM_CENTER);
 							layoutParam.y = -dip2px(10);
 							mMapView.addView(mPopupW, layoutParam);
 							popV = true;
@@ -728,7 +728,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 					MapView.LayoutParams layoutParam = new MapView.LayoutParams(
 							MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
 							location_car,
-							-dip2px(10), -dip2px(10), 51);
+							-dip2px(10), -dip2px(10), MapView.LayoutParams.TOP_LEFT);
 					listOverlay.add(view);
 					mMapView.addView(view, layoutParam);
 					// In car-follow mode the popup is rebuilt and the map re-centred on every
@@ -747,7 +747,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 						MapView.LayoutParams layoutParam2 = new MapView.LayoutParams(
 								MapView.LayoutParams.WRAP_CONTENT,
 								MapView.LayoutParams.WRAP_CONTENT, location_car,
-								81);
+								MapView.LayoutParams.BOTTOM_CENTER);
 						layoutParam2.y = -dip2px(10);
 						mMapView.addView(mPopupW, layoutParam2);
 						popV = true;
@@ -830,7 +830,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 			}
 			MapView.LayoutParams layoutParam = new MapView.LayoutParams(
 					MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
-					location_car, 81);
+					location_car, MapView.LayoutParams.BOTTOM_CENTER);
 			layoutParam.y = -dip2px(10);
 			mMapView.addView(mPopupW, layoutParam);
 			popV = true;

@@ -254,7 +254,7 @@ public class FragmentMonitor extends BaseFragment implements WebService.WebServi
 		v.setOnClickListener(this);
 		MapView.LayoutParams layoutParam = new MapView.LayoutParams(
 				MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
-				getPoint(item), -dip2px(10), -dip2px(10), 51);
+				getPoint(item), -dip2px(10), -dip2px(10), MapView.LayoutParams.TOP_LEFT);
 		listOverlay.add(v);
 		mMapView.addView(v, layoutParam);
 	}
@@ -285,7 +285,7 @@ public class FragmentMonitor extends BaseFragment implements WebService.WebServi
 			}
 			MapView.LayoutParams layoutParam = new MapView.LayoutParams(
 					MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
-					point, 81);
+					point, MapView.LayoutParams.BOTTOM_CENTER);
 			layoutParam.y = -dip2px(10);
 			mMapView.addView(mPopupW, layoutParam);
 			popV = true;
