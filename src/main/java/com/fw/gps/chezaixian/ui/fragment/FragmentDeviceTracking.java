@@ -1112,7 +1112,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 			Toast.makeText(mContext, "还未初始化!", Toast.LENGTH_SHORT).show();
 		}
 		// 权限申请
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// 保证导航功能完备
 			if (!hasCompletePhoneAuth()) {
 				// The phone-state permission is requested only once. On the first request the
@@ -1241,7 +1241,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 			// grantResults array, as from a cancelled request, also reaches initNavi, which checks
 			// the permissions and asks again.
 			for (int ret : grantResults) {
-				if (ret == 0) {
+				if (ret == PackageManager.PERMISSION_GRANTED) {
 					continue;
 				} else {
 					Toast.makeText(mContext, "缺少导航基本的权限!",
