@@ -177,9 +177,9 @@ public class FragmentDeviceList extends BaseFragment implements WebService.WebSe
 								
 								list.get(position).Selected = 2;//Indicates that the selection this time
 								if (selectedDevice.length() == 0)
-									selectedDevice = list.get(position).Item.getString("DeviceId").toString();
+									selectedDevice = list.get(position).Item.getString("DeviceId");
 								else
-									selectedDevice = selectedDevice + "," + list.get(position).Item.getString("DeviceId").toString();//Put this selection
+									selectedDevice = selectedDevice + "," + list.get(position).Item.getString("DeviceId");//Put this selection
 								String str = selectedDevice;
 								TreeNode node = app.listGroup.get(list.get(position).Item.getString("ParentId"));							
 								// Every ancestor up to the root is marked 1 (partly selected). A
@@ -578,10 +578,10 @@ public class FragmentDeviceList extends BaseFragment implements WebService.WebSe
 								// response are shown and registered. Others are dropped until a
 								// later request.
 								if (FirstSbow == true) {
-									ParentIdnew = jsonObject.getString("ParentId").toString();
+									ParentIdnew = jsonObject.getString("ParentId");
 									FirstSbow = false;
 								}
-								if (ParentIdnew.equals(jsonObject.getString("ParentId").toString())) {
+								if (ParentIdnew.equals(jsonObject.getString("ParentId"))) {
 									pGroupIndex++;
 									list.add(pGroupIndex, node);
 									node.Level = app.listGroup.get(jsonObject.getString("ParentId")).Level + 1;
@@ -595,7 +595,7 @@ public class FragmentDeviceList extends BaseFragment implements WebService.WebSe
 								// aborts the rest of the parse.
 								node.Level = 0;
 
-								int ParentId = Integer.valueOf(jsonObject.getInt("ParentId"));
+								int ParentId = jsonObject.getInt("ParentId");
 								if (FirstSbow == true) {
 									app.listGroup.put(jsonObject.getString("GroupId"), node);
 									list.add(node);									 

@@ -231,7 +231,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 		mMapController.setZoom(5);
 		// GeoPoint takes microdegrees: 35915000 is latitude 35.915 and 112403500 is longitude
 		// 112.4035. This view at zoom 5 is shown until the first fix.
-		mMapController.setCenter(new GeoPoint((int) (35915000), (int) (112403500)));
+		mMapController.setCenter(new GeoPoint(35915000, 112403500));
 		graphicsOverlay = new GraphicsOverlay(mMapView);
 		mMapView.getOverlays().add(graphicsOverlay);
 		// 定位初始化
@@ -383,19 +383,19 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 						// status change caused by its own setCenter does nothing further. The
 						// effect is that panning is undone while following the car (3) or the
 						// person (2).
-						if ((((int) mMapView.getMapCenter().getLatitudeE6()) != ((int) location_car
-								.getLatitudeE6()))
-								|| (((int) mMapView.getMapCenter().getLongitudeE6()) != ((int) location_car
-								.getLongitudeE6()))) {
+						if ((mMapView.getMapCenter().getLatitudeE6() != location_car
+								.getLatitudeE6())
+								|| (mMapView.getMapCenter().getLongitudeE6() != location_car
+								.getLongitudeE6())) {
 							mMapController.setCenter(location_car);
 						}
 					}
 				} else if (location_type == 2) {
 					if (location_person != null) {
-						if ((((int) mMapView.getMapCenter().getLatitudeE6()) != ((int) location_person
-								.getLatitudeE6()))
-								|| (((int) mMapView.getMapCenter().getLongitudeE6()) != ((int) location_person
-								.getLongitudeE6()))) {
+						if ((mMapView.getMapCenter().getLatitudeE6() != location_person
+								.getLatitudeE6())
+								|| (mMapView.getMapCenter().getLongitudeE6() != location_person
+								.getLongitudeE6())) {
 							mMapController.setCenter(location_person);
 						}
 					}
@@ -660,7 +660,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 			return;
 		}
 		try {
-			JSONObject jsonObj = new JSONObject(content.toString());
+			JSONObject jsonObj = new JSONObject(content);
 			int resultAPI = jsonObj.getInt("Result");
 			if (resultAPI == 1) {
 				JSONArray jsonArr = jsonObj.getJSONArray("List");
@@ -1182,7 +1182,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 			Intent intent = new Intent(mContext, BNDemoGuideActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable(ROUTE_PLAN_NODE,
-					(BNRoutePlanNode) mBNRoutePlanNode);
+					mBNRoutePlanNode);
 			intent.putExtras(bundle);
 			intent.putExtra("DeviceId", deviceId);
 			intent.putExtra("OldEndX", OldEndX);

@@ -199,16 +199,16 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                         JSONObject json = new JSONObject(resultStr);
                         // Result 1 carries the counts. 1001 calls startLogin. Any other value
                         // carries a Message that is shown as a toast.
-                        ok = (int)json.getInt("Result");
+                        ok = json.getInt("Result");
                         if(ok==1){
                             // getInt throws JSONException on a missing or non-numeric field. That
                             // happens before any setText, so all counts keep their previous
                             // values.
-                            int all = (int)json.getInt("All");
-                            int online= (int)json.getInt("OnLine");
-                            int offline=(int)json.getInt("OffLine");
-                            int alarms= (int)json.getInt("Alarms");
-                            int powerAlarms= (int)json.getInt("PowerAlarms");
+                            int all = json.getInt("All");
+                            int online= json.getInt("OnLine");
+                            int offline=json.getInt("OffLine");
+                            int alarms= json.getInt("Alarms");
+                            int powerAlarms= json.getInt("PowerAlarms");
                             mTvDeviceTypeOnline.setText(online+"");
                             mmTvDeviceTypeOffline.setText(offline+"");
                             mTvDeviceTypeAlarm.setText(alarms+"");
@@ -230,7 +230,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                             }
                         } else{
                             String msgStr = json.getString("Message");
-                            android.widget.Toast.makeText(mContext, msgStr, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, msgStr, Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException e)
