@@ -180,7 +180,6 @@ public class FragmentDeviceList extends BaseFragment implements WebService.WebSe
 									selectedDevice = list.get(position).Item.getString("DeviceId");
 								else
 									selectedDevice = selectedDevice + "," + list.get(position).Item.getString("DeviceId");//Put this selection
-								String str = selectedDevice;
 								TreeNode node = app.listGroup.get(list.get(position).Item.getString("ParentId"));							
 								// Every ancestor up to the root is marked 1 (partly selected). A
 								// device row alone uses 2.
@@ -572,8 +571,6 @@ public class FragmentDeviceList extends BaseFragment implements WebService.WebSe
 							node.Selected = jsonObject.getInt("Selected");
 							node.ChildList = new LinkedList<TreeNode>();
 							if (app.listGroup.containsKey(jsonObject.getString("ParentId"))) {
-								app.listGroup.get(jsonObject.getString("ParentId")).Item.toString();
-								app.listGroup.get(jsonObject.getString("ParentId")).Item.toString();
 								// Only new subgroups with the same parent as the first one in this
 								// response are shown and registered. Others are dropped until a
 								// later request.
@@ -586,7 +583,6 @@ public class FragmentDeviceList extends BaseFragment implements WebService.WebSe
 									list.add(pGroupIndex, node);
 									node.Level = app.listGroup.get(jsonObject.getString("ParentId")).Level + 1;
 									app.listGroup.get(jsonObject.getString("ParentId")).ChildList.add(node);									  
-									jsonObject.getString("GroupId").toString();
 									app.listGroup.put(jsonObject.getString("GroupId"), node);
 								}
 							} else {
