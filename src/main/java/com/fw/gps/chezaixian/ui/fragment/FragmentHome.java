@@ -38,7 +38,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
 
     private Context mContext;
     WebService ws;
-    private TextView mTvDeviceTypeOnline,mmTvDeviceTypeOffline,mTvDeviceTypeAlarm,mTvDeviceTypeAll,mPowerOff;
+    private TextView mTvDeviceTypeOnline,mTvDeviceTypeOffline,mTvDeviceTypeAlarm,mTvDeviceTypeAll,mPowerOff;
     private MyHandler mHandler;
 
     /**
@@ -83,7 +83,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
         findViewById(R.id.rl_title_bar).findViewById(R.id.iv_right).setVisibility(View.GONE);
         findViewById(R.id.rl_title_bar).findViewById(R.id.iv_right).setOnClickListener(this);
         mTvDeviceTypeOnline = (TextView)findViewById(R.id.tv_home_device_type_online);
-        mmTvDeviceTypeOffline= (TextView)findViewById(R.id.tv_home_device_type_offline);
+        mTvDeviceTypeOffline= (TextView)findViewById(R.id.tv_home_device_type_offline);
         mTvDeviceTypeAlarm = (TextView)findViewById(R.id.tv_home_device_type_alarm);
         mTvDeviceTypeAll = (TextView)findViewById(R.id.tv_home_device_type_all);
         mPowerOff = (TextView)findViewById(R.id.tv_poweroff);
@@ -210,7 +210,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                             int alarms= json.getInt("Alarms");
                             int powerAlarms= json.getInt("PowerAlarms");
                             mTvDeviceTypeOnline.setText(online+"");
-                            mmTvDeviceTypeOffline.setText(offline+"");
+                            mTvDeviceTypeOffline.setText(offline+"");
                             mTvDeviceTypeAlarm.setText(alarms+"");
                             mTvDeviceTypeAll.setText(all+"");
                             // Wrapped in parentheses, e.g. 3 is shown as "(3)".
