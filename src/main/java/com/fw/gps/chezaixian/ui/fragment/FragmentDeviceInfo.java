@@ -40,13 +40,13 @@ public class FragmentDeviceInfo extends BaseFragment implements
 		// getArguments() must not be null. If the argument is absent, the id sent is 0.
 		deviceId = this.getArguments().getInt("DeviceId", 0);
 		initTitle();
-		String mTrackCarInfo=AppData.GetInstance(mContext).getTrackCarInfo();
+		String trackCarInfo=AppData.GetInstance(mContext).getTrackCarInfo();
 		FirstLogin =AppData.GetInstance(mContext).getFirstLogin();
 		// The track car text replaces the title string set by initTitle. A successful response
 		// later replaces it with Car or SN.
 		TextView textView = (TextView) 
         		findViewById(R.id.rl_title_bar).findViewById(R.id.tv_titile);
-		textView.setText(mTrackCarInfo);
+		textView.setText(trackCarInfo);
 
 	}
 
@@ -115,20 +115,20 @@ public class FragmentDeviceInfo extends BaseFragment implements
 				
 				tv = (TextView) findViewById(R.id.textView_updatetime);
 				tv.setText(jo.getString("StateUpdateTime"));
-				String aa=jo.getString("StateCarStatus");
+				String carStatus=jo.getString("StateCarStatus");
 				// Only the first matching token is rewritten. If the text holds both ACC tokens,
 				// only the ACC-on one changes.
-				if(aa.indexOf("ACC开")!=-1){
-					 aa = aa.replace("ACC开", "启动行驶");
-				}else if(aa.indexOf("ACC关")!=-1){
-					aa = aa.replace("ACC关", "熄火");
+				if(carStatus.indexOf("ACC开")!=-1){
+					 carStatus = carStatus.replace("ACC开", "启动行驶");
+				}else if(carStatus.indexOf("ACC关")!=-1){
+					carStatus = carStatus.replace("ACC关", "熄火");
 				}
 				
 				tv = (TextView) findViewById(R.id.textView_devicestatus);
 				tv.setText(jo.getString("StateStatus"));
 				
 				tv = (TextView) findViewById(R.id.textView_carstatus);
-				tv.setText(aa);
+				tv.setText(carStatus);
 				
 				tv = (TextView) findViewById(R.id.textView_devicetype);
 				tv.setText(jo.getString("DeviceType"));
@@ -149,13 +149,13 @@ public class FragmentDeviceInfo extends BaseFragment implements
 				// above.
 				if( !(jo.getString("Car")!=null && jo.getString("Car").length() != 0 )){      //没有车辆信息
 					Log.i("deviceinfojsonobject", jo.toString());
-					String aaa=  jo.getString("Car");
-					String bbb=jo.getString("DeviceType");
+					String carNo=  jo.getString("Car");
+					String deviceType=jo.getString("DeviceType");
 
 					AppData.GetInstance(mContext).setDeviceTypeId(DeviceTypeId);
-					if (bbb != null) {
+					if (deviceType != null) {
 						// At most the first three characters of DeviceType.
-						String cDeviceType = bbb.substring(0, Math.min(3, bbb.length()));
+						String cDeviceType = deviceType.substring(0, Math.min(3, deviceType.length()));
 						//车机类型
 						if (
 								DeviceTypeId.equals("12") || DeviceTypeId.equals("13")|| DeviceTypeId.equals("26") || DeviceTypeId.equals("27")) {
