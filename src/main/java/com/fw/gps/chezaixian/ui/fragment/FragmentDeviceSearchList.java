@@ -66,18 +66,18 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					// FragmentDeviceSearchList: Only 0 and 2 toggle. A row with Selected 1 shows
 					// as checked, but tapping it changes nothing. Removal rebuilds the id list
 					// without the tapped id, for example "5,7,9" with 7 tapped becomes "5,9".
 					// Every entry must parse as an int.
-					if (list.get(arg2).Selected == 2) {
-						list.get(arg2).Selected = 0;
+					if (list.get(position).Selected == 2) {
+						list.get(position).Selected = 0;
 						String[] sd = selectedDevice.split(",");
 						selectedDevice = "";
-						int selectedDeviceId = list.get(arg2).Item
+						int selectedDeviceId = list.get(position).Item
 								.getInt("DeviceId");
 						for (int i = 0; i < sd.length; i++) {
 							if (Integer.parseInt(sd[i]) != selectedDeviceId) {
@@ -88,7 +88,7 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 								}
 							}
 						}
-					} else if (list.get(arg2).Selected == 0) {
+					} else if (list.get(position).Selected == 0) {
 						// An empty string splits into one element, so the first pick counts as 1.
 						// Nine stored ids still allow a tenth, and ten block any more.
 						int selectNumber = selectedDevice.split(",").length;
@@ -97,13 +97,13 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 									Toast.LENGTH_SHORT).show();
 							return;
 						}
-						list.get(arg2).Selected = 2;
+						list.get(position).Selected = 2;
 						if (selectedDevice.length() == 0) {
-							selectedDevice = list.get(arg2).Item
+							selectedDevice = list.get(position).Item
 									.getString("DeviceId");
 						} else {
 							selectedDevice += ","
-									+ list.get(arg2).Item.getString("DeviceId");
+									+ list.get(position).Item.getString("DeviceId");
 						}
 					}
 				} catch (JSONException e) {
@@ -118,13 +118,13 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent intent = new Intent();
 				try {
 					// If DeviceId does not parse, Device starts without the extra.
 					intent.putExtra("DeviceId",
-							Integer.parseInt(list.get(arg2).Item
+							Integer.parseInt(list.get(position).Item
 									.getString("DeviceId")));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -165,8 +165,8 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.bt_device_view:
 			getActivity().setResult(1005);
 			getActivity().finish();
@@ -236,9 +236,9 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 				list.clear();
 				for (int i = 0; i < ja.length(); i++) {
 					JSONObject item = ja.getJSONObject(i);
-					String startDate = item.getString("EndDate");
+					String endDate = item.getString("EndDate");
 					// An empty EndDate means the device is always listed.
-					if(startDate.length()<=0){
+					if(endDate.length()<=0){
 						// A cached node from MyApplication.listDevice is reused and updated in
 						// place, so its Item and Selected fields reflect this response wherever
 						// else it is held.
@@ -258,7 +258,7 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 						// Slashes become dashes and the time is pinned to 23:59:59, so a device
 						// stays listed through its whole end day. Only -1 keeps it here. An equal
 						// time or a parse failure falls through to the supervisor check.
-						if (	compare_date(getCurrentTime(),startDate.replaceAll("/","-")+" 23:59:59")==-1) {
+						if (	compare_date(getCurrentTime(),endDate.replaceAll("/","-")+" 23:59:59")==-1) {
 							if (MyApplication.listDevice.containsKey(item.getString("DeviceId"))) {
 								MyApplication.listDevice.get(item.getString("DeviceId")).Item=item;
 								MyApplication.listDevice.get(item.getString("DeviceId")).Selected=item.getInt("Selected");
