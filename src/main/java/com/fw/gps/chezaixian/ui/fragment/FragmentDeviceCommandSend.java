@@ -595,13 +595,13 @@ public class FragmentDeviceCommandSend extends BaseFragment implements
 	 * Type codes 1 to 8 come from showAlertDialog; unused contents are passed as "". The reply is
 	 * tagged what == 0 and only shows its Message.
 	 */
-	private void sendCommand(int intCmd,String str1,String str2){
+	private void sendCommand(int intCmd,String content1,String content2){
 		WebService service = new WebService(mContext, 0, true, "SendCommand");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("userId", AppData.GetInstance(mContext).getUserId());
 		map.put("loginId", AppData.GetInstance(mContext).getLoginId());	
-		map.put("content1", str1);
-		map.put("content2", str2);		
+		map.put("content1", content1);
+		map.put("content2", content2);		
 		map.put("deviceId", deviceId);
 		map.put("type", intCmd);
 		
