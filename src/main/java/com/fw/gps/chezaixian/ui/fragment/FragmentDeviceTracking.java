@@ -409,8 +409,8 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 	/**
 	 * The hosting activity must be a DeviceActivity; any other host causes a ClassCastException.
 	 */
-	private void setActivityCarLoc(GeoPoint location_car2) {
-		((DeviceActivity) getActivity()).setCarLocation(location_car2);
+	private void setActivityCarLoc(GeoPoint carLocation) {
+		((DeviceActivity) getActivity()).setCarLocation(carLocation);
 	}
 
 	@Override
