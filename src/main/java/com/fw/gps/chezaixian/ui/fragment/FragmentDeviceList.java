@@ -533,7 +533,7 @@ public class FragmentDeviceList extends BaseFragment implements WebService.WebSe
 	}
 
 	@Override
-	public void onWebServiceReceive(String url, int flag, String res_json) {
+	public void onWebServiceReceive(String method, int flag, String res_json) {
 		// The reply can arrive after the fragment is detached, when mContext and the views should
 		// not be used.
 		if (!isAdded()) return;

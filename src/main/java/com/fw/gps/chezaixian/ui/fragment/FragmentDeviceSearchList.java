@@ -219,7 +219,7 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 	}
 
 	@Override
-	public void onWebServiceReceive(String type, int resultCode, String json) {
+	public void onWebServiceReceive(String method, int tag, String json) {
 		if (!isAdded()) { // 如果fragment还没Add到activity上，则不接受服务器返回的数据
 			return;
 		}

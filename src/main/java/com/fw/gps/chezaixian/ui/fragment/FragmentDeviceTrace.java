@@ -616,7 +616,7 @@ public class FragmentDeviceTrace extends BaseFragment implements WebService.WebS
 	}
 
 	@Override
-	public void onWebServiceReceive(String webService, int state, String result) {
+	public void onWebServiceReceive(String method, int tag, String result) {
 		// An empty reply returns before anything is drawn. The overlays were already cleared when
 		// the request was sent.
 		if (TextUtils.isEmpty(result)) {

@@ -650,7 +650,7 @@ public class FragmentDeviceTracking extends BaseFragment implements WebService.W
 	}
 
 	@Override
-	public void onWebServiceReceive(String type, int message, String content) {
+	public void onWebServiceReceive(String method, int tag, String content) {
 		// A response can arrive after the fragment is detached; it is dropped then.
 		if (!isAdded()) {
 			return;

@@ -171,7 +171,7 @@ public class FragmentMonitor extends BaseFragment implements WebService.WebServi
 	}
 
 	@Override
-	public void onWebServiceReceive(String type, int message, String content) {
+	public void onWebServiceReceive(String method, int tag, String content) {
 		if (!isAdded() || mMapView == null) {
 			return;
 		}
