@@ -681,18 +681,18 @@ public class FragmentDeviceCommandSend extends BaseFragment implements
 			            
 			            AppData.GetInstance(mContext).setDeviceTypeId(DeviceTypeId);
 						if (deviceName != null) {
-							String tempString = deviceName.substring(0, Math.min(3, deviceName.length()));						
+							String typePrefix = deviceName.substring(0, Math.min(3, deviceName.length()));						
 							if(DeviceTypeId.equals("12")||DeviceTypeId.equals("13")||DeviceTypeId.equals("26")
 									||DeviceTypeId.equals("27"))
 							{
 								LoginActivity.mCheckAcc = 0;
 							}
 							else if (!(jsonobject.getString("StateStatus") .contains("离线"))) {
-								String temp = "";
+								String stateStatus = "";
 								if (jsonobject.getString("StateStatus") != null
 										&& jsonobject.getString("StateStatus")
 												.length() > 0) {
-									temp = jsonobject.getString("StateStatus");																	
+									stateStatus = jsonobject.getString("StateStatus");																	
 								} else {
 									Toast.makeText(
 											mContext.getApplicationContext(),
