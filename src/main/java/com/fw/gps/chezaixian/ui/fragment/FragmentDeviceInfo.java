@@ -89,7 +89,7 @@ public class FragmentDeviceInfo extends BaseFragment implements
 
 	@Override
 	public void onWebServiceReceive(String method, int tag, String json) {
-		// DeviceInfo: getString throws JSONException on any missing key, which ends the whole
+		// getString throws JSONException on any missing key, which ends the whole
 		// fill; fields set before that key keep their new text and the rest keep their old text.
 		if (!isAdded()) { // 如果fragment还没Add到activity上，则不接受服务器返回的数据
 			return;

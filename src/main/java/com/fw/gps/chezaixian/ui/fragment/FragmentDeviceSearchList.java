@@ -69,7 +69,7 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				try {
-					// FragmentDeviceSearchList: Only 0 and 2 toggle. A row with Selected 1 shows
+					// Only 0 and 2 toggle. A row with Selected 1 shows
 					// as checked, but tapping it changes nothing. Removal rebuilds the id list
 					// without the tapped id, for example "5,7,9" with 7 tapped becomes "5,9".
 					// Every entry must parse as an int.
