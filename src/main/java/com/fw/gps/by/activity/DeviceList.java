@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,9 +114,9 @@ public class DeviceList extends  Activity implements WebService.WebServiceListen
         myListAdapter =  new MyListAdapter(this);
         selectedDevice=AppData.GetInstance(this).getSelectedDevice();
 		listView.setAdapter(myListAdapter);
-        listView.setCacheColorHint(0); 
+        listView.setCacheColorHint(Color.TRANSPARENT); 
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,

@@ -3,6 +3,7 @@ package com.fw.gps.by.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,9 +98,9 @@ public class DeviceSearch extends Activity implements WebService.WebServiceListe
 		listView = (ListView) findViewById(R.id.listView);
 		myListAdapter = new MyListAdapter(DeviceSearch.this);
 		listView.setAdapter(myListAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View itemView, int position, long id) {
 				try {

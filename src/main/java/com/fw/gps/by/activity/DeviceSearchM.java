@@ -3,6 +3,7 @@ package com.fw.gps.by.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,9 +96,9 @@ public class DeviceSearchM extends Activity implements WebService.WebServiceList
 		if (app.listDevice == null) 
 			app.listDevice = new HashMap<String, TreeNode>();
 		listView.setAdapter(myListAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view,int position, long id) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.InputFilter;
@@ -87,7 +88,7 @@ public class FragmentDeviceCommandSend extends BaseFragment implements
 		listView = (ListView) findViewById(R.id.listView);
 		myListAdapter = new MyListAdapter(mContext);
 		listView.setAdapter(myListAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

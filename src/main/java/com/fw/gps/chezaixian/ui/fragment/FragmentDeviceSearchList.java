@@ -2,6 +2,7 @@ package com.fw.gps.chezaixian.ui.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -59,10 +60,10 @@ public class FragmentDeviceSearchList extends BaseFragment implements
 		listView = (ListView) findViewById(R.id.listView);
 		myListAdapter = new MyListAdapter(mContext);
 		listView.setAdapter(myListAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
