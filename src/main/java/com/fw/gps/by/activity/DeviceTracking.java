@@ -1105,7 +1105,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
      */
     private void initNavi() {
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!hasBasePhoneAuth()) {
                 this.requestPermissions(authBaseArr, authBaseRequestCode);
                 return;

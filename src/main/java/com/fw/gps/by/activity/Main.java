@@ -1118,7 +1118,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 		 */
 		private void initNavi() {
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!hasBasePhoneAuth()) {
 					this.requestPermissions(authBaseArr, authBaseRequestCode);
 					return;
@@ -1236,7 +1236,7 @@ public class Main extends Activity implements OnTouchListener,WebServiceListener
 				Toast.makeText(Main.this, "导航还未初始化!", Toast.LENGTH_SHORT)
 						.show();
 			}
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!hasCompletePhoneAuth()) {
 					if (!hasRequestComAuth) {
 						hasRequestComAuth = true;
